@@ -1,0 +1,14 @@
+package it.sad.sii.mypass.ui;
+
+/**
+ * No callback is overridden, so every button just closes the dialog.
+ */
+final class EmptyDialogListener extends YesNoMaybeDialogFragment.DialogListener<BaseActivity> {
+
+	final BaseActivity activity;
+	
+	EmptyDialogListener(BaseActivity activity) {
+		this.activity = activity;
+	}
+
+}

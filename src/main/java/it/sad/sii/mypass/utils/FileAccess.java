@@ -1,0 +1,169 @@
+package it.sad.sii.mypass.utils;
+
+import android.content.Context;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+
+import it.sad.sii.mypass.NfcData;
+import it.sad.sii.mypass.OAuthData;
+import it.sad.sii.mypass.model.SuedtirolPassOAuth;
+import it.sad.sii.spasscards.SuedtirolPass;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.joda.time.DateTime;
+
+public class FileAccess {
+	private static final String LOG_TAG = FileAccess.class.getName();
+	
+	private static FileAccess instance = null;
+	
+	private Context context;
+	
+	private com.google.gson.Gson gson;
+	
+	private static final String FILE_NFC = "nfc";
+	private static final String FILE_OAUTH = "card";
+	private static final String TAG_CODEVERSION_NFC = "codeversion_nfc";
+	private static final String TAG_CODEVERSION_OAUTH = "codeversion_oauth";
+	
+	
+	private FileAccess (Context context) {
+		this.context = context;
+	}
+	
+	
+	
+	private com.google.gson.Gson getGson() {
+		if (gson == null) {
+			GsonBuilder gsonBuilder = new GsonBuilder();
+
+			gsonBuilder.registerTypeAdapter(DateTime.class, new DateTimeSerializer(this));
+			gsonBuilder.registerTypeAdapter(DateTime.class, new DateTimeDeserializer(this));
+
+			gsonBuilder.registerTypeAdapter(Date.class, new DateSerializer(this));
+			gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer(this));
+
+			gsonBuilder.registerTypeAdapterFactory(new SerializableDataAdapterFactory(this));
+			
+			gson = gsonBuilder.create();
+		}
+		return gson;
+	}
+	
+	public static FileAccess getInstance(Context context) {
+		if (instance == null) {
+			instance = new FileAccess(context);
+		}
+		
+		return instance;
+	}
+	
+	
+	private String readFile(Context context, String filename) {
+		StringBuffer fileContent= new StringBuffer("");
+		
+			try {
+				FileInputStream fis = context.openFileInput (filename);
+				
+				byte[] buffer = new byte[1024];
+				int n; 
+				
+				while ((n = fis.read(buffer)) != - 1) {
+					fileContent.append(new String (buffer, 0, n));
+				}
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+	
+		return fileContent.toString();
+	}
+	
+
+	private boolean writeFile(Context context, String filename, String data) {
+		boolean success = false;
+		
+		try {
+            FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            outputStream.write(data.getBytes());
+            outputStream.close();
+                
+            success= true;      
+            
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();   
+        }
+        
+        return success;
+	}
+	
+	public boolean deleteDataFromNfc() {
+		return writeFile(context, FILE_NFC, "");
+	}
+	
+	public boolean deleteDataFromOAuth(){
+		return writeFile(context, FILE_OAUTH, "");
+	}
+	
+	
+	public HashMap<String, SuedtirolPass> readDataFromNfc() {
+		
+		// stored data is only read if it was written by the same code version
+		if (SPAccess.getInstance(context).checkCodeVersion(TAG_CODEVERSION_NFC)) {
+			String nfcJsonString = readFile (context, FILE_NFC);
+			
+			TypeToken <HashMap<String, SuedtirolPass>> token = new TypeToken<HashMap<String, SuedtirolPass>>() {};
+			if ((nfcJsonString != null) && (!nfcJsonString.equals(""))) {
+				return getGson().fromJson(nfcJsonString, token.getType());
+			}
+		}
+		
+		return new HashMap<String, SuedtirolPass> ();
+	}
+	
+	
+	public HashMap<String, SuedtirolPassOAuth> readDataFromOAuth() {
+		
+		if (SPAccess.getInstance(context).checkCodeVersion(TAG_CODEVERSION_OAUTH)) {
+			String oauthJsonString = readFile (context, FILE_OAUTH); 
+	
+			TypeToken <HashMap<String, SuedtirolPassOAuth>> token = new TypeToken<HashMap<String, SuedtirolPassOAuth>>() {};
+			if ((oauthJsonString != null) && (!oauthJsonString.equals(""))) {
+				return getGson().fromJson(oauthJsonString, token.getType());
+			}
+		}
+		
+		return new HashMap<String, SuedtirolPassOAuth> ();
+	}
+	
+	public boolean writeDataFromNfc() {
+		String nfcJsonString = "";
+		if (NfcData.hasData(context)) {
+			nfcJsonString = getGson().toJson(NfcData.getData(context));
+			SPAccess.getInstance(context).writeCodeVersion(TAG_CODEVERSION_NFC);
+		} 
+			
+		return writeFile (context, FILE_NFC, nfcJsonString);
+	}
+	
+
+	public boolean writeDataFromOAuth() {
+		String oauthJsonString = "";
+		if (OAuthData.hasData(context)) {
+			oauthJsonString = getGson().toJson(OAuthData.getData(context));
+			SPAccess.getInstance(context).writeCodeVersion(TAG_CODEVERSION_OAUTH);
+		}
+		
+		return writeFile (context, FILE_OAUTH, oauthJsonString);
+	}
+}

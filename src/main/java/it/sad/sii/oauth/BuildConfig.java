@@ -1,0 +1,5 @@
+package it.sad.sii.oauth;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
