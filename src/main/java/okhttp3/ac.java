@@ -2,7 +2,7 @@ package okhttp3;
 
 import java.nio.charset.Charset;
 
-import okhttp3.internal.c_2;
+import okhttp3.internal.Util;
 
 public abstract class ac {
     /**
@@ -13,16 +13,16 @@ public abstract class ac {
     }
 
     /**
-     * With a media type that yields no charset, falls back to c_2.c and appends "; charset=utf-8"
+     * With a media type that yields no charset, falls back to Util.UTF_8 and appends "; charset=utf-8"
      * to the type's text.
      */
-    public static ac a(x mediaType, String str) {
-        Charset charset = c_2.c;
+    public static ac a(MediaType mediaType, String str) {
+        Charset charset = Util.UTF_8;
         if (mediaType != null) {
-            charset = mediaType.a();
+            charset = mediaType.charset();
             if (charset == null) {
-                charset = c_2.c;
-                mediaType = x.a(new StringBuilder(String.valueOf(mediaType).length() + 14).append(mediaType).append("; charset=utf-8").toString());
+                charset = Util.UTF_8;
+                mediaType = MediaType.parse(new StringBuilder(String.valueOf(mediaType).length() + 14).append(mediaType).append("; charset=utf-8").toString());
             }
         }
         byte[] bytes = str.getBytes(charset);
@@ -30,11 +30,11 @@ public abstract class ac {
         if (bytes == null) {
             throw new NullPointerException("content == null");
         }
-        c_2.a(bytes.length, byteCount);
+        Util.checkOffsetAndCount(bytes.length, 0, byteCount);
         return new ad(mediaType, byteCount, bytes);
     }
 
-    public abstract x a();
+    public abstract MediaType a();
 
-    public abstract void a(b.f sink);
+    public abstract void a(okio.BufferedSink sink) throws java.io.IOException;
 }

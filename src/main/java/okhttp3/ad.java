@@ -1,12 +1,12 @@
 package okhttp3;
 
 final class ad extends ac {
-    final x a;
+    final MediaType a;
     final int b;
     final byte[] c;
     final int d;
 
-    ad(x mediaType, int byteCount, byte[] content) {
+    ad(MediaType mediaType, int byteCount, byte[] content) {
         this.a = mediaType;
         this.b = byteCount;
         this.c = content;
@@ -14,7 +14,7 @@ final class ad extends ac {
         this.d = 0;
     }
 
-    public final x a() {
+    public final MediaType a() {
         return this.a;
     }
 
@@ -22,7 +22,7 @@ final class ad extends ac {
         return (long) this.b;
     }
 
-    public final void a(b.f sink) {
-        sink.b(this.c, this.d, this.b);
+    public final void a(okio.BufferedSink sink) throws java.io.IOException {
+        sink.write(this.c, this.d, this.b);
     }
 }

@@ -3,14 +3,14 @@ package okhttp3;
 import java.io.Closeable;
 import java.io.IOException;
 
-import okhttp3.internal.c_2;
+import okhttp3.internal.Util;
 
 public abstract class af implements Closeable {
     public abstract long b();
 
-    public abstract x a();
+    public abstract MediaType a();
 
-    public abstract b.g c();
+    public abstract okio.BufferedSource c();
 
     private byte[] e() throws IOException {
         long contentLength = b();
@@ -19,11 +19,11 @@ public abstract class af implements Closeable {
             throw new IOException(new StringBuilder(60).append("Cannot buffer entire body for content length: ").append(contentLength).toString());
         }
         byte[] bytes;
-        b.g source = c();
+        okio.BufferedSource source = c();
         try {
-            bytes = source.o();
+            bytes = source.readByteArray();
         } finally {
-            c_2.a(source);
+            Util.closeQuietly(source);
         }
         // -1 skips the check; any other length must equal the bytes read.
         if (contentLength != -1 && contentLength != ((long) bytes.length)) {
@@ -33,12 +33,12 @@ public abstract class af implements Closeable {
     }
 
     public final String d() throws IOException {
-        x mediaType = a();
-        // Falls back to c_2.c when there is no media type.
-        return new String(e(), (mediaType != null ? mediaType.a(c_2.c) : c_2.c).name());
+        MediaType mediaType = a();
+        // Falls back to Util.UTF_8 when there is no media type.
+        return new String(e(), (mediaType != null ? mediaType.charset(Util.UTF_8) : Util.UTF_8).name());
     }
 
     public void close() {
-        c_2.a(c());
+        Util.closeQuietly(c());
     }
 }

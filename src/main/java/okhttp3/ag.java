@@ -4,14 +4,14 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 
 public final class ag {
-    final a_2 a;
+    final Address a;
     final Proxy b;
     final InetSocketAddress c;
 
     /**
      * All three parts are required; a null one throws before any field is set.
      */
-    public ag(a_2 address, Proxy proxy, InetSocketAddress inetSocketAddress) {
+    public ag(Address address, Proxy proxy, InetSocketAddress inetSocketAddress) {
         if (address == null) {
             throw new NullPointerException("address == null");
         } else if (proxy == null) {
@@ -25,7 +25,7 @@ public final class ag {
         }
     }
 
-    public final a_2 a() {
+    public final Address a() {
         return this.a;
     }
 
@@ -38,8 +38,8 @@ public final class ag {
     }
 
     public final boolean d() {
-        // True only when a.i is non-null and the proxy is of HTTP type.
-        return (this.a.i == null || this.b.type() != Proxy.Type.HTTP) ? false : true;
+        // True only when the address has an SSL socket factory and the proxy is of HTTP type.
+        return (this.a.sslSocketFactory() == null || this.b.type() != Proxy.Type.HTTP) ? false : true;
     }
 
     public final boolean equals(Object other) {

@@ -6,5 +6,5 @@ public interface b_2 {
      */
     public static final b_2 a = new c();
 
-    ab a();
+    Request a();
 }

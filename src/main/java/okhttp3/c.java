@@ -7,7 +7,7 @@ final class c implements b_2 {
     /**
      * Always returns null, serving as the b_2.a default.
      */
-    public final ab a() {
+    public final Request a() {
         return null;
     }
 }

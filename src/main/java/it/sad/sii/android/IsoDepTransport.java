@@ -71,18 +71,33 @@ public final class IsoDepTransport implements CardChannel
 
 	// Public interface.
 	@Override
-	public void connect() 
+	public boolean connect() 
 	{
 		try
 		{
 			isoDep.connect();
 			// Each transceive fails with an IOException after 500 ms without an answer.
 			isoDep.setTimeout(500);
+			return true;
 		}
 		catch (final IOException e)
 		{
-			// Rethrown unchecked so the IOException passes through a method with no throws clause.
-			throw sneakyThrow(e);
+			return false;
+		}
+	}
+
+	/**
+	 * Closes the IsoDep quietly: a failing close leaves nothing to do.
+	 */
+	@Override
+	public void close()
+	{
+		try
+		{
+			isoDep.close();
+		}
+		catch (IOException e)
+		{
 		}
 	}
 

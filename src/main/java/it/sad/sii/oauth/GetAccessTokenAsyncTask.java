@@ -1,9 +1,10 @@
 package it.sad.sii.oauth;
 
-import a.a.b.c;
-import a.a.b.d;
-import a.a.b.e;
-import a.a.d_2;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.exception.OAuthNotAuthorizedException;
 
 import android.content.Context;
 import android.net.Uri;
@@ -28,7 +29,7 @@ public class GetAccessTokenAsyncTask extends AsyncTask<Uri, Void, String> {
 	private DateTime validStart;
 	private DateTime validEnd;
 	private UUID requestId;
-	private d_2 consumer;
+	private OAuthConsumer consumer;
 	private Context context;
 	
 	public interface AccessTokenCallback {
@@ -69,20 +70,20 @@ public class GetAccessTokenAsyncTask extends AsyncTask<Uri, Void, String> {
 					// Kept in a field because onPostExecute reads the token and secret from this
 					// same consumer.
 					consumer = SiiOAuthInfo.getConsumer(SiiOAuthInfo.INVALID_ID.intValue());
-					SiiOAuthInfo.getProvider(SiiOAuthInfo.INVALID_ID.intValue()).b(consumer, oauthVerifier, "oauth_from", from, "oauth_to", to);
+					SiiOAuthInfo.getProvider(SiiOAuthInfo.INVALID_ID.intValue()).retrieveAccessToken(consumer, oauthVerifier, "oauth_from", from, "oauth_to", to);
 					result = "";
-				} catch (org.apache.a.c.a_2 e) {
-					result = e.getMessage();
-				} catch (d e) {
-					result = e.getMessage();
-				} catch (e e) {
-					result = e.getMessage() + "\n" + e.a();
-				} catch (c e) {
-					result = e.getMessage();
-				}  catch (a.a.b.a_2 e) {
-					result = e.getMessage() + "\n" + e.a();
+				} catch (RuntimeException e) {
+					result = "ERROR: " + e.getMessage();
+				} catch (OAuthMessageSignerException e) {
+					result = "ERROR: " + e.getMessage();
+				} catch (OAuthNotAuthorizedException e) {
+					result = "ERROR: " + e.getMessage() + "\n" + e.getResponseBody();
+				} catch (OAuthExpectationFailedException e) {
+					result = "ERROR: " + e.getMessage();
+				}  catch (OAuthCommunicationException e) {
+					result = "ERROR: " + e.getMessage() + "\n" + e.getResponseBody();
 				}  catch (Exception e) {
-					result = e.getMessage();
+					result = "ERROR: " + e.getMessage();
 				}
 			}
 		}
@@ -96,8 +97,8 @@ public class GetAccessTokenAsyncTask extends AsyncTask<Uri, Void, String> {
 		if(!isCancelled()) {
 			if((result != null) && (!result.startsWith("ERROR"))) {
 				try {
-					String token = consumer.a();
-					String secret = consumer.b();
+					String token = consumer.getToken();
+					String secret = consumer.getTokenSecret();
 					// A missing token or secret is reported as an error with a localized message,
 					// never passed on as success.
 					if((secret != null) && (token != null)) {
@@ -106,7 +107,7 @@ public class GetAccessTokenAsyncTask extends AsyncTask<Uri, Void, String> {
 						final String errorMessage = context.getResources().getString(R.string.access_token_null);
 						activity.onAccessTokenError(requestId, errorMessage);
 					}
-				} catch (org.apache.a.c.a_2 e) {
+				} catch (RuntimeException e) {
 					activity.onAccessTokenError(requestId, e.getMessage());
 				}
 			} else {

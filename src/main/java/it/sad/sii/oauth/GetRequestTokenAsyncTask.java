@@ -1,8 +1,9 @@
 package it.sad.sii.oauth;
 
-import a.a.b.c;
-import a.a.b.d;
-import a.a.b.e;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.exception.OAuthNotAuthorizedException;
 
 import android.os.AsyncTask;
 
@@ -37,18 +38,18 @@ public class GetRequestTokenAsyncTask extends AsyncTask<Void, Void, String> {
 		String result;
 		try {
 
-			String authUrl = SiiOAuthInfo.getProvider(SiiOAuthInfo.INVALID_ID.intValue()).a(SiiOAuthInfo.getConsumer(SiiOAuthInfo.INVALID_ID.intValue()), "oauth-app://callback", "oauth_permission_types", "1,2,3,4,5,6,7");
+			String authUrl = SiiOAuthInfo.getProvider(SiiOAuthInfo.INVALID_ID.intValue()).retrieveRequestToken(SiiOAuthInfo.getConsumer(SiiOAuthInfo.INVALID_ID.intValue()), "oauth-app://callback", "oauth_permission_types", "1,2,3,4,5,6,7");
 			result = authUrl;
-		} catch (org.apache.a.c.a_2 e) {
+		} catch (RuntimeException e) {
 			result = "ERROR: OAuthMessageSignerException while retrieving access token:\n" + e.getMessage();
-		} catch (d e) {
+		} catch (OAuthMessageSignerException e) {
 			result = "ERROR: OAuthMessageSignerException while retrieving request token:\n" + e.getMessage();
-		} catch (e e) {
-			result = "ERROR: OAuthNotAuthorizedException while retrieving request token:\n" + e.getMessage() + "\n" + e.a();
-		} catch (c e) {
+		} catch (OAuthNotAuthorizedException e) {
+			result = "ERROR: OAuthNotAuthorizedException while retrieving request token:\n" + e.getMessage() + "\n" + e.getResponseBody();
+		} catch (OAuthExpectationFailedException e) {
 			result = "ERROR: OAuthExpectationFailedException while retrieving request token:\n" + e.getMessage();
-		} catch (a.a.b.a_2 e) {
-			result = "ERROR: OAuthCommunicationException while retrieving request token:\n" + e.getMessage() + "\n" + e.a();
+		} catch (OAuthCommunicationException e) {
+			result = "ERROR: OAuthCommunicationException while retrieving request token:\n" + e.getMessage() + "\n" + e.getResponseBody();
 		}
 
 		return result;

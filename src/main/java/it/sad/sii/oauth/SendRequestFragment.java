@@ -1,8 +1,9 @@
 package it.sad.sii.oauth;
 
-import a.a.b.c;
-import a.a.b.d;
-import a.a.d_2;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.UUID;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -196,32 +198,32 @@ public class SendRequestFragment extends DialogFragment {
 		@Override
 		protected Pair<String, String> doInBackground(String... parameters) {
 			exception = null;
-			d_2 consumer = SiiOAuthInfo.getConsumer(consumerProviderId);
+			OAuthConsumer consumer = SiiOAuthInfo.getConsumer(consumerProviderId);
 			String responseStr = "";
 			String reasonPhrase = "";
 			HttpGet httpGet = new HttpGet(parameters[0]);
 			HttpClient httpclient = new DefaultHttpClient();
 			StringWriter writer = new StringWriter();
 			try {
-				consumer.a(token, secret);
-				consumer.a(httpGet);
+				consumer.setTokenWithSecret(token, secret);
+				consumer.sign(httpGet);
 				HttpResponse response = httpclient.execute(httpGet);
 				// A non-200 status still reads the body. onPostExecute treats a non-empty reason
 				// phrase as an error even when no exception occurred.
 				if(response.getStatusLine().getStatusCode() != 200) {
 					reasonPhrase = response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase();
 				}
-				org.apache.a.b.a_2.a(response.getEntity().getContent(), writer);
+				IOUtils.copy(response.getEntity().getContent(), writer);
 				responseStr = writer.toString();
-			} catch (d e) {
+			} catch (OAuthMessageSignerException e) {
 				this.exception = e;
 				responseStr = "ERROR: OAuthMessageSignerException while sending request:\n" + e.getMessage();
-			} catch (c e) {
+			} catch (OAuthExpectationFailedException e) {
 				this.exception = e;
 				responseStr = "ERROR: OAuthExpectationFailedException while sending request:\n" + e.getMessage();
-			} catch (a.a.b.a_2 e) {
+			} catch (OAuthCommunicationException e) {
 				this.exception = e;
-				responseStr = "ERROR: OAuthCommunicationException while sending request:\n" + e.getMessage() + "\n" + e.a();
+				responseStr = "ERROR: OAuthCommunicationException while sending request:\n" + e.getMessage() + "\n" + e.getResponseBody();
 			} catch (ClientProtocolException e) {
 				this.exception = e;
 				responseStr = "ERROR: ClientProtocolException while sending request:\n" + e.getMessage();

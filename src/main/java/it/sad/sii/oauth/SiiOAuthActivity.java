@@ -17,7 +17,7 @@ import java.util.UUID;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
-import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.ISODateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 /**
@@ -61,7 +61,7 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
 
     protected static final int TIMEOUT = 5000;
 
-    protected static DateTimeFormatter dateTimeFormatter = DateTimeFormat.a("");
+    protected static DateTimeFormatter dateTimeFormatter = ISODateTimeFormat.dateTimeNoMillis().withZoneUTC();
 
     public static final int PICK_WEBVIEW = 1;
 
@@ -251,11 +251,11 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         if (null == sendRequestFragment) {
             sendRequestFragment = new SendRequestFragment();
             getSupportFragmentManager()
-                    .a()
+                    .beginTransaction()
                     .add(sendRequestFragment, FRAGMENT_TAG)
-                    .a(FRAGMENT_TAG)
-                    .b();
-            getSupportFragmentManager().b();
+                    .addToBackStack(FRAGMENT_TAG)
+                    .commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         // Attiva il task asincrono per la request di tessere
@@ -286,10 +286,10 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         if (null == sendRequestFragment) {
             sendRequestFragment = new SendRequestFragment();
             getSupportFragmentManager()
-                    .a()
+                    .beginTransaction()
                     .add(sendRequestFragment, FRAGMENT_TAG)
-                    .a(FRAGMENT_TAG)
-                    .b();
+                    .addToBackStack(FRAGMENT_TAG)
+                    .commit();
         }
 
         // Attiva il task asincrono per la request
@@ -320,10 +320,10 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         if (null == sendRequestFragment) {
             sendRequestFragment = new SendRequestFragment();
             getSupportFragmentManager()
-                    .a()
+                    .beginTransaction()
                     .add(sendRequestFragment, FRAGMENT_TAG)
-                    .a(FRAGMENT_TAG)
-                    .b();
+                    .addToBackStack(FRAGMENT_TAG)
+                    .commit();
         }
 
         // Attiva il task asincrono per la request
@@ -360,10 +360,10 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         if (null == sendRequestFragment) {
             sendRequestFragment = new SendRequestFragment();
             getSupportFragmentManager()
-                    .a()
+                    .beginTransaction()
                     .add(sendRequestFragment, FRAGMENT_TAG)
-                    .a(FRAGMENT_TAG)
-                    .b();
+                    .addToBackStack(FRAGMENT_TAG)
+                    .commit();
         }
 
         // Attiva il task asincrono per la request
@@ -394,10 +394,10 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         if (null == sendRequestFragment) {
             sendRequestFragment = new SendRequestFragment();
             getSupportFragmentManager()
-                    .a()
+                    .beginTransaction()
                     .add(sendRequestFragment, FRAGMENT_TAG)
-                    .a(FRAGMENT_TAG)
-                    .b();
+                    .addToBackStack(FRAGMENT_TAG)
+                    .commit();
         }
 
         // Attiva il task asincrono per la request
@@ -433,10 +433,10 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         if (null == sendRequestFragment) {
             sendRequestFragment = new SendRequestFragment();
             getSupportFragmentManager()
-                    .a()
+                    .beginTransaction()
                     .add(sendRequestFragment, FRAGMENT_TAG)
-                    .a(FRAGMENT_TAG)
-                    .b();
+                    .addToBackStack(FRAGMENT_TAG)
+                    .commit();
         }
 
         // Attiva il task asincrono per la request
@@ -473,10 +473,10 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         if (null == sendRequestFragment) {
             sendRequestFragment = new SendRequestFragment();
             getSupportFragmentManager()
-                    .a()
+                    .beginTransaction()
                     .add(sendRequestFragment, FRAGMENT_TAG)
-                    .a(FRAGMENT_TAG)
-                    .b();
+                    .addToBackStack(FRAGMENT_TAG)
+                    .commit();
         }
 
         // Attiva il task asincrono per la request
@@ -513,10 +513,10 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         if (null == sendRequestFragment) {
             sendRequestFragment = new SendRequestFragment();
             getSupportFragmentManager()
-                    .a()
+                    .beginTransaction()
                     .add(sendRequestFragment, FRAGMENT_TAG)
-                    .a(FRAGMENT_TAG)
-                    .b();
+                    .addToBackStack(FRAGMENT_TAG)
+                    .commit();
         }
 
         // Attiva il task asincrono per la request
@@ -552,10 +552,10 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         if (null == sendRequestFragment) {
             sendRequestFragment = new SendRequestFragment();
             getSupportFragmentManager()
-                    .a()
+                    .beginTransaction()
                     .add(sendRequestFragment, FRAGMENT_TAG)
-                    .a(FRAGMENT_TAG)
-                    .b();
+                    .addToBackStack(FRAGMENT_TAG)
+                    .commit();
         }
 
         // Attiva il task asincrono per la request
@@ -570,9 +570,9 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         if (sendRequestFragment != null) {
             sendRequestFragment.dismiss();
             getSupportFragmentManager()
-                    .a()
-                    .a(sendRequestFragment)
-                    .b();
+                    .beginTransaction()
+                    .remove(sendRequestFragment)
+                    .commit();
         }
     }
 
@@ -754,9 +754,9 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         if (sendRequestFragment != null && sendRequestFragment.toDestroy()) {
             sendRequestFragment.dismiss();
             getSupportFragmentManager()
-                    .a()
-                    .a(sendRequestFragment)
-                    .b();
+                    .beginTransaction()
+                    .remove(sendRequestFragment)
+                    .commit();
         }
     }
 

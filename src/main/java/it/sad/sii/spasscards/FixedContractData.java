@@ -4,7 +4,7 @@ import java.util.Date;
 
 // Dati fissi (non modificabili) del contratto memorizzato sulla carta.
 //
-public class FixedContractData {
+public class FixedContractData implements SerializableData {
 
     public int dataversion;
     public String ctype;

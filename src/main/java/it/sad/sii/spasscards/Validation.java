@@ -10,7 +10,7 @@ import org.joda.time.DateTime;
 
 // Una validazione letta dalla carta.
 //
-public class Validation {
+public class Validation implements SerializableData {
 
     /**
      * A single formatter shared by all validations. getTimestampAsString sets its time zone on

@@ -3,7 +3,7 @@ package it.sad.sii.spasscards;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 
-public class VariableContractData {
+public class VariableContractData implements SerializableData {
 
 	private int dataContract;	
 	/**

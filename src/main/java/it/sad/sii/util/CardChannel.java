@@ -8,5 +8,6 @@ public interface CardChannel {
      */
     boolean connect();
     void close();
+    boolean isConnected();
     void disconnect();
 }

@@ -140,9 +140,9 @@ public class AboutActivity extends BaseActivity {
 		// AboutLoginClickListener.
 		if (users != null && !users.isEmpty()) {
 			ActionBar actionBar = getSupportActionBar();
-			actionBar.b(true);
-			actionBar.a(true);
-			actionBar.b(R.string.about_title);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.about_title);
 			loginButton.setVisibility(View.GONE);
 		} else {
 			loginButton.setOnClickListener(new AboutLoginClickListener(this));

@@ -181,9 +181,9 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 		}
 		
 		ActionBar bar = getSupportActionBar();
-		bar.c(ActionBar.NAVIGATION_MODE_STANDARD);
-		bar.b(false);
-		bar.a(false);	
+		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		bar.setDisplayHomeAsUpEnabled(false);
+		bar.setHomeButtonEnabled(false);	
 		
 		menuButtonsEnabled = true;
 		

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
@@ -79,43 +80,43 @@ public class CardInfoActivity extends BaseActivity
 
         // prepare Layout to refresh the view
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
-        swipeRefreshLayout.a(new CardInfoRefreshListener(this));
+        swipeRefreshLayout.setOnRefreshListener(new CardInfoRefreshListener(this));
 
 
         // prepare viewpager (to show card and travel data)
         viewPager = (ViewPager) findViewById(R.id.pager);
         fragmentPageAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager());
 
-        viewPager.a(new TabPageChangeListener());
+        viewPager.addOnPageChangeListener(new TabPageChangeListener());
         viewPager.setAdapter(fragmentPageAdapter);
 
 
         TabSelectedListener tabListener = new TabSelectedListener();
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.c(ActionBar.NAVIGATION_MODE_TABS);
-        actionBar.c();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.removeAllTabs();
 
         ActionBar.Tab[] tabs = new ActionBar.Tab[3];
-        tabs[CARD_TAB_INDEX] = actionBar.b();
-        tabs[CARD_TAB_INDEX].a(R.string.card_tab);
+        tabs[CARD_TAB_INDEX] = actionBar.newTab();
+        tabs[CARD_TAB_INDEX].setText(R.string.card_tab);
         tabs[CARD_TAB_INDEX].setTag(R.string.card_tab);
-        tabs[CARD_TAB_INDEX].a((ActionBar.d)tabListener);
-        actionBar.a(tabs[CARD_TAB_INDEX]);
+        tabs[CARD_TAB_INDEX].setTabListener(tabListener);
+        actionBar.addTab(tabs[CARD_TAB_INDEX]);
 
-        tabs[TRAVELS_TAB_INDEX] = actionBar.b();
-        tabs[TRAVELS_TAB_INDEX].a(R.string.travels);
+        tabs[TRAVELS_TAB_INDEX] = actionBar.newTab();
+        tabs[TRAVELS_TAB_INDEX].setText(R.string.travels);
         tabs[TRAVELS_TAB_INDEX].setTag(R.string.travels);
-        tabs[TRAVELS_TAB_INDEX].a((ActionBar.d)tabListener);
-        actionBar.a(tabs[TRAVELS_TAB_INDEX]);
+        tabs[TRAVELS_TAB_INDEX].setTabListener(tabListener);
+        actionBar.addTab(tabs[TRAVELS_TAB_INDEX]);
 
-        tabs[PERSON_TAB_INDEX] = actionBar.b();
-        tabs[PERSON_TAB_INDEX].a(R.string.person_tab);
+        tabs[PERSON_TAB_INDEX] = actionBar.newTab();
+        tabs[PERSON_TAB_INDEX].setText(R.string.person_tab);
         tabs[PERSON_TAB_INDEX].setTag(R.string.person_tab);
-        tabs[PERSON_TAB_INDEX].a((ActionBar.d) tabListener);
-        actionBar.a(tabs[PERSON_TAB_INDEX]);
+        tabs[PERSON_TAB_INDEX].setTabListener(tabListener);
+        actionBar.addTab(tabs[PERSON_TAB_INDEX]);
 
-        actionBar.b(tabs[tabPosition]);
+        actionBar.selectTab(tabs[tabPosition]);
 
         init();
     }
@@ -148,7 +149,7 @@ public class CardInfoActivity extends BaseActivity
             return;
         }
 
-        getSupportActionBar().a(currentCnumber);
+        getSupportActionBar().setTitle(currentCnumber);
 
         /* setup marquee subtitle in action bar */
         // HACK: to show full content
@@ -182,10 +183,10 @@ public class CardInfoActivity extends BaseActivity
                 subtitle = subtitle + String.format(getResources().getString(R.string.last_synch_nfc), DateTimeFormat.forPattern("dd/MM/yyyy").print(lastSyncNfc));
             }
         }
-        getSupportActionBar().b(subtitle);
+        getSupportActionBar().setSubtitle(subtitle);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         /** only one card available */
         if (!(NfcData.hasData(this) && NfcData.getData(this).size() != 1 ||
@@ -203,8 +204,8 @@ public class CardInfoActivity extends BaseActivity
                 nfc_cnumber =  (String) NfcData.getData(this).keySet().iterator().next();
 
             if (oauth_cnumber == null || nfc_cnumber == null || nfc_cnumber.equals(oauth_cnumber)) {
-                getSupportActionBar().b(false);
-                getSupportActionBar().a(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setHomeButtonEnabled(false);
             }
         }
     }
@@ -239,7 +240,7 @@ public class CardInfoActivity extends BaseActivity
         super.onRequestFinished(id, req, success, error);
         // After any request finishes, the menu buttons are enabled again and init rebuilds the
         // subtitle. init may close the activity if the card is gone.
-        swipeRefreshLayout.a(false);
+        swipeRefreshLayout.setRefreshing(false);
 
         menuButtonsEnabled = true;
         supportInvalidateOptionsMenu();
@@ -283,7 +284,7 @@ public class CardInfoActivity extends BaseActivity
      * Pager adapter that displays the card, travels and person fragments
      *
      */
-    private class MyFragmentPagerAdapter extends android.support.v4.app.s
+    private class MyFragmentPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
     {
         /**
          * This must equal the number of tabs and cover every tab index constant.
@@ -380,19 +381,19 @@ public class CardInfoActivity extends BaseActivity
     private final class TabPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
         @Override
-        public final void a(int position) {
-            super.a(position);
+        public final void onPageSelected(int position) {
+            super.onPageSelected(position);
             // Keeping tabPosition current means onSaveInstanceState stores the page the user is
             // on.
             tabPosition = position;
-            getSupportActionBar().a(position);
+            getSupportActionBar().setSelectedNavigationItem(position);
         }
 
         @Override
-        public final void b(int scrollstate) {
+        public final void onPageScrollStateChanged(int scrollstate) {
             // Keeping refresh off during paging means a horizontal swipe does not also start a
             // refresh.
-            super.b(scrollstate);
+            super.onPageScrollStateChanged(scrollstate);
             // enable SwipeRefreshLayout only while the pager is idle
             if (scrollstate == ViewPager.SCROLL_STATE_IDLE)
                 swipeRefreshLayout.setEnabled(true);
@@ -405,12 +406,22 @@ public class CardInfoActivity extends BaseActivity
     /**
      * synchronize tab selection and viewPager
      */
-    private final class TabSelectedListener implements ActionBar.d {
+    private final class TabSelectedListener implements ActionBar.TabListener {
 
         @Override
-        public final void a(ActionBar.Tab tab) {
+        public final void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
             // Tab position maps directly to page position, because tabs are added in page order.
-            viewPager.a(tab.getPosition());
+            viewPager.setCurrentItem(tab.getPosition());
+        }
+
+        @Override
+        public final void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+            // the newly selected tab moves the pager
+        }
+
+        @Override
+        public final void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+            viewPager.setCurrentItem(tab.getPosition());
         }
     }
 }

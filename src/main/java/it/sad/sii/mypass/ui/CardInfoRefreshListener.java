@@ -43,7 +43,7 @@ final class CardInfoRefreshListener implements SwipeRefreshLayout.OnRefreshListe
 				// made.
 				if (user.getExpire().isAfter(DateTime.now())) {
 					this.activity.getAllCardsOverview(requestId, OAuthData.getConsumerKey(),
-							OAuthData.getPrivateKey(), user.getId(), user.getToken(),
+							OAuthData.getPrivateKey(), 10000, user.getId(), user.getToken(),
 							user.getSecret());
 				}
 			}

@@ -255,6 +255,7 @@ public class CardTravellistFragment extends RefreshableFragment
         private List<String> groups;
         private Map<String, List<Object> > items;
         private Activity context;
+        final CardTravellistFragment fragment = CardTravellistFragment.this;
 
         public MyExpandableListAdapter(Activity context,
                                        List<String> groups,

@@ -18,7 +18,7 @@ final class RechargeAcceptClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Tells the listener that this request was dismissed, then closes the dialog.
-		this.fragment.listener.onRequestDismissed(this.fragment.requestId);
+		this.fragment.listener.onRechargeCancelled(this.fragment.requestId);
 		this.dialog.dismiss();
 	}
 }

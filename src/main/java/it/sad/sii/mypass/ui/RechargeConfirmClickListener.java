@@ -22,7 +22,7 @@ final class RechargeConfirmClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Passes the spinner's selected position, not an amount, together with the request data
 		// held by the fragment; the dialog is closed only afterwards.
-		this.fragment.listener.onAmountSelected(this.spinner.getSelectedItemPosition(),
+		this.fragment.listener.onRecharge(this.spinner.getSelectedItemPosition(),
 				this.fragment.requestId, this.fragment.cnumber,
 				this.fragment.contractNumber, this.fragment.braintreeToken,
 				this.fragment.rechargeMin);

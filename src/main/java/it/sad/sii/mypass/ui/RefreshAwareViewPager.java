@@ -30,7 +30,7 @@ public class RefreshAwareViewPager extends ViewPager {
 
 			View c = v.getChildAt(k);
 			if ( c instanceof ViewGroup) {
-				if (android.support.v4.view.r.b(c, i)) {
+				if (android.support.v4.view.ViewCompat.canScrollVertically(c, i)) {
 					Rect rect = new Rect ();
 					if (c.getGlobalVisibleRect(rect))
 						return true;

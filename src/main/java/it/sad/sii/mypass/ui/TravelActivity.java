@@ -56,13 +56,13 @@ public class TravelActivity extends BaseActivity {
 		setContentView(R.layout.travel);
 		
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
-		actionBar.a(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		// The shown number is offset by the account's trip count. With 3 trips and travel index 0,
 		// the title reads "#4".
-		actionBar.a(getResources().getString(R.string.travel) + " #" + (totalTrips+currentTravel+1));
+		actionBar.setTitle(getResources().getString(R.string.travel) + " #" + (totalTrips+currentTravel+1));
         ColorDrawable transparentColorDrawable = new ColorDrawable(getResources().getColor(R.color.transparentgreen));
-        actionBar.a(transparentColorDrawable);
+        actionBar.setBackgroundDrawable(transparentColorDrawable);
 
 		String language = getResources().getString(R.string.language);
 		

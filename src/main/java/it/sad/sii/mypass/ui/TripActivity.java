@@ -57,16 +57,16 @@ public class TripActivity extends BaseActivity {
 		setContentView(R.layout.trip);
 		
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
-		actionBar.a(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		// A standalone trip is titled like a travel, with a 1-based number. Index 0 gives "#1".
 		if (currentTravel == -1) {
-			actionBar.a(getResources().getString(R.string.travel) + " #" + (currentTrip+1));
+			actionBar.setTitle(getResources().getString(R.string.travel) + " #" + (currentTrip+1));
 		} else {
-			actionBar.b(R.string.trip);
+			actionBar.setTitle(R.string.trip);
 		}
         ColorDrawable transparentColorDrawable = new ColorDrawable(getResources().getColor(R.color.transparentorange));
-        actionBar.a(transparentColorDrawable);
+        actionBar.setBackgroundDrawable(transparentColorDrawable);
 
 		String language = getResources().getString(R.string.language);
 		

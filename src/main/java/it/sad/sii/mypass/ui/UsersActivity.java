@@ -29,6 +29,7 @@ public class UsersActivity extends BaseActivity {
 
 	class UserArrayAdapter extends ArrayAdapter<User> {
 		private final Context context;
+		final UsersActivity activity = UsersActivity.this;
 		List<User> users;
 
 		public UserArrayAdapter(Context context, List<User> users) {
@@ -83,9 +84,9 @@ public class UsersActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.users);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
-		actionBar.a(true);
-		actionBar.b(R.string.users);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setTitle(R.string.users);
 	}
 
 	@Override

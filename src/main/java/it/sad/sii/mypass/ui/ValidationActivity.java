@@ -97,10 +97,10 @@ public class ValidationActivity extends BaseActivity {
 		}
 		setContentView(R.layout.validation);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
-		actionBar.a(true);
-		actionBar.b(R.string.validation);
-		actionBar.a(new ColorDrawable(getResources().getColor(R.color.transparentred)));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setTitle(R.string.validation);
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparentred)));
 		String language = getResources().getString(R.string.language);
 		Validation val;
 		// The branch order matches the checks above: travel, then trip, then the NFC list. This

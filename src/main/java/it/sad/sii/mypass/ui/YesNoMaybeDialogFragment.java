@@ -43,7 +43,7 @@ public class YesNoMaybeDialogFragment extends DialogFragment {
     	
     	void onPositive() {};    	
     	void onNegative() {};
-        static void onNeutral() {};
+        void onNeutral() {};
         
 	}
 	

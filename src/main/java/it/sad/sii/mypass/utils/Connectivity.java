@@ -19,6 +19,6 @@ public class Connectivity {
 	}
 
 	public static State checkNFC(Context context) {
-		return Compatibility.supportsNfc() ? Nfc.checkNFC(context) : State.UNAVAILABLE;
+		return Compatibility.isNfcSupported() ? Nfc.checkNFC(context) : State.UNAVAILABLE;
 	}
 }

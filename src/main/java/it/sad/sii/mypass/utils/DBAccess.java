@@ -730,6 +730,50 @@ public class DBAccess extends SQLiteOpenHelper {
 	}
 	
 	/**
+	 * Recupera dal db l'utente a cui è associato il cnumber specificato
+	 * @param cnumber il cnumber di cui si vuole l'utente
+	 * @return l'oggetto utente se il cnumber esiste, altrimenti null
+	 */
+	public User getUserForCnumber(String cnumber) {
+		SQLiteDatabase db = null;
+		Integer id_user = null;
+		
+		Cursor cursor = null;
+		
+		try {
+			db = this.getReadableDatabase();
+		
+			String[] projection = {
+					COLUMN_USER_ID
+			};
+			
+			String where = COLUMN_CNUMBER + " = ?";
+			String[] args = {cnumber};
+			cursor = db.query(TABLE_CARDS, 
+					projection,
+					where, args, null, null, null);
+			
+			if(cursor.moveToNext()) {
+				id_user = cursor.getInt(0);
+			}
+		
+		} catch(SQLiteException e) {
+			Log.e(TAG, "Error getUserForCnumber(): " + e.getMessage());
+			return null;
+		} finally {
+			if(cursor != null) {
+				cursor.close();
+			}
+			if(db != null) {
+				db.close();
+			}
+			this.close();
+		}
+		
+		return id_user == null ? null : getUser(id_user);
+	}
+	
+	/**
 	 * Recupera dal db tutti i cnumber associati all'id_user specificato
 	 * @param id_user l'id dell'utente di cui si vuole la lista di cnumber associati
 	 * @return l'array di cnumber associati all'utente specificato

@@ -3,21 +3,39 @@ package it.sad.sii.mypass.utils;
 import android.content.Context;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import it.sad.sii.mypass.NfcData;
 import it.sad.sii.mypass.OAuthData;
 import it.sad.sii.mypass.model.SuedtirolPassOAuth;
+import it.sad.sii.spasscards.SerializableData;
 import it.sad.sii.spasscards.SuedtirolPass;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Type;
 import java.util.Date;
 import java.util.HashMap;
 
 import org.joda.time.DateTime;
+
+import android.util.Base64;
 
 public class FileAccess {
 	private static final String LOG_TAG = FileAccess.class.getName();
@@ -165,5 +183,74 @@ public class FileAccess {
 		}
 		
 		return writeFile (context, FILE_OAUTH, oauthJsonString);
+	}
+
+	/**
+	 * Dates are stored as milliseconds since the epoch, read back in the default time zone.
+	 */
+	static class DateTimeSerializer implements JsonSerializer<DateTime> {
+		final FileAccess fileAccess;
+		DateTimeSerializer(FileAccess fileAccess) { this.fileAccess = fileAccess; }
+		public JsonElement serialize(DateTime src, Type typeOfSrc, JsonSerializationContext context) {
+			return new JsonPrimitive(src.getMillis());
+		}
+	}
+
+	static class DateTimeDeserializer implements JsonDeserializer<DateTime> {
+		final FileAccess fileAccess;
+		DateTimeDeserializer(FileAccess fileAccess) { this.fileAccess = fileAccess; }
+		public DateTime deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+			return new DateTime(json.getAsLong());
+		}
+	}
+
+	static class DateSerializer implements JsonSerializer<Date> {
+		final FileAccess fileAccess;
+		DateSerializer(FileAccess fileAccess) { this.fileAccess = fileAccess; }
+		public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
+			return new JsonPrimitive(src.getTime());
+		}
+	}
+
+	static class DateDeserializer implements JsonDeserializer<Date> {
+		final FileAccess fileAccess;
+		DateDeserializer(FileAccess fileAccess) { this.fileAccess = fileAccess; }
+		public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+			return new Date(json.getAsLong());
+		}
+	}
+
+	/**
+	 * SerializableData objects (the card's pass with its contract and validations, which may link
+	 * to each other) are stored by Java serialization, as a Base64 string.
+	 */
+	static class SerializableDataAdapterFactory implements TypeAdapterFactory {
+		final FileAccess fileAccess;
+		SerializableDataAdapterFactory(FileAccess fileAccess) { this.fileAccess = fileAccess; }
+
+		public <T> TypeAdapter<T> create(com.google.gson.Gson gson, TypeToken<T> type) {
+			if (!SerializableData.class.isAssignableFrom(type.getRawType())) {
+				return null;
+			}
+			return new TypeAdapter<T>() {
+				public void write(JsonWriter out, T value) throws IOException {
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					ObjectOutputStream objects = new ObjectOutputStream(bytes);
+					objects.writeObject(value);
+					objects.close();
+					out.value(Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+				}
+
+				@SuppressWarnings("unchecked")
+				public T read(JsonReader in) throws IOException {
+					ObjectInputStream objects = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(in.nextString(), Base64.NO_WRAP)));
+					try {
+						return (T) objects.readObject();
+					} catch (ClassNotFoundException e) {
+						throw new IOException(e);
+					}
+				}
+			};
+		}
 	}
 }

@@ -193,13 +193,13 @@ public class Nfc {
     			WriteSuccessHandler successHandler = new WriteSuccessHandler(context, chargeComment, callback);
     				
     			ContractOps.authenticate(restClient, mifareDesfire)
-    				.a(ContractOps.readContract())
-    				.a(new RechargeAction(aid, lastSuccessfulRecharge))
-    				.a(ContractOps.writeContract())
-    				.a(ContractOps.readContract())
-    				.a(AndroidSchedulers.mainThread())
-    				.b(Schedulers.io())
-    				.a(successHandler, failureHandler);
+    				.map(ContractOps.readContract())
+    				.map(new RechargeAction(aid, lastSuccessfulRecharge))
+    				.map(ContractOps.writeContract())
+    				.map(ContractOps.readContract())
+    				.observeOn(AndroidSchedulers.mainThread())
+    				.subscribeOn(Schedulers.io())
+    				.subscribe(successHandler, failureHandler);
         		} catch (Exception e) {
         			if (callback != null) {
         				callback.onFailure();
