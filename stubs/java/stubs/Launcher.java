@@ -15,13 +15,13 @@ import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Stand-in for the Android host's launcher (not a test): opens StartActivity as a launcher tap
- * does (ACTION_MAIN, this run's empty app data) under Robolectric, follows the screens it starts,
+ * does (ACTION_MAIN, this run's empty app data) under Robolectric, after starting the
+ * stand-ins, follows the screens it starts,
  * and prints what the screen shows.
  */
 public class Launcher {
@@ -32,10 +32,11 @@ public class Launcher {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	@RunWith(RobolectricTestRunner.class)
+	@RunWith(HostRunner.class)
 	public static class Host {
 		@Test
 		public void launch() {
+			WebService.start();
 			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 			Activity activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
 			Intent next;
