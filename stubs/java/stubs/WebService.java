@@ -176,6 +176,12 @@ public class WebService {
 		trips.get(cnumber).add(0, trip(route, end.minusMinutes(route.get("minutes").getAsLong())));
 	}
 
+	/** The operator changes the card's recharge bounds (a run's step between two requests). */
+	public static synchronized void rechargeBounds(String cnumber, double min, double max) {
+		cards.get(cnumber).getAsJsonObject("recharge").addProperty("min-amount", min);
+		cards.get(cnumber).getAsJsonObject("recharge").addProperty("max-amount", max);
+	}
+
 	/** The card's current balance. */
 	public static synchronized double balance(String cnumber) {
 		return cards.get(cnumber).get("balance").getAsDouble();

@@ -94,6 +94,11 @@ public final class Run {
 	/** The screen started for a result closes: the activity gets the result and comes back. */
 	public static void back(Activity activity, Intent request, int resultCode, Intent result) {
 		shadowOf(activity).receiveResult(request, resultCode, result);
+		comeBack(activity);
+	}
+
+	/** The activity comes back to the front. */
+	public static void comeBack(Activity activity) {
 		screens.get(activity).restart().start().resume();
 	}
 
