@@ -97,6 +97,18 @@ public class RefreshTest {
 	}
 
 	@Test
+	public void menuAndSwipeRefreshReloadTheCard() {
+		CardInfoActivity card = annasCard();
+		Object before = OAuthData.getData(card, ANNA);
+		org.robolectric.Shadows.shadowOf(card).clickMenuItem(R.id.refresh);
+		Run.waitUntil(() -> OAuthData.getData(card, ANNA) != before);
+		Object afterMenu = OAuthData.getData(card, ANNA);
+		android.support.v4.widget.SwipeRefreshLayout swipe = (android.support.v4.widget.SwipeRefreshLayout) card.findViewById(R.id.swipe_layout);
+		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+		Run.waitUntil(() -> OAuthData.getData(card, ANNA) != afterMenu && !swipe.isRefreshing());
+	}
+
+	@Test
 	public void twoCardsLeadToTheCardChoice() {
 		StartActivity start = Run.login("marco", "marco-pass-2");
 		start.findViewById(R.id.no_data_2).performClick();
