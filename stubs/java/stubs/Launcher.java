@@ -37,6 +37,7 @@ public class Launcher {
 		@Test
 		public void launch() {
 			WebService.start();
+			CardAuthServer.start();
 			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 			Activity activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
 			Intent next;

@@ -105,7 +105,8 @@ public class WebService {
 			serve(server);
 			System.getProperties().put(SERVER_PROPERTY, server);
 		}
-		server.createContext("/", WebService::handle);
+		silent = false;
+		server.createContext("/", WebService::answer);
 	}
 
 	private static void serve(HttpsServer server) {
@@ -180,6 +181,24 @@ public class WebService {
 	public static synchronized void rechargeBounds(String cnumber, double min, double max) {
 		cards.get(cnumber).getAsJsonObject("recharge").addProperty("min-amount", min);
 		cards.get(cnumber).getAsJsonObject("recharge").addProperty("max-amount", max);
+	}
+
+	/** While silent, the server takes requests and answers none (a server that does not answer in time). */
+	public static void silent(boolean quiet) {
+		silent = quiet;
+	}
+
+	private static volatile boolean silent;
+
+	private static void answer(HttpExchange exchange) throws IOException {
+		for (int i = 0; silent && i < 300; i++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		handle(exchange);
 	}
 
 	/** The card's current balance. */

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 /**
  * Robolectric keeps one class loader across tests, so the app's process-wide caches are emptied
- * before each test, as a new process would have them.
+ * before each test, as a new process would have them, and no card is in the field.
  */
 public final class AppState {
 	public static void reset() throws Exception {
@@ -15,6 +15,7 @@ public final class AppState {
 		clear("it.sad.sii.mypass.NfcData", "initialized", false);
 		clear("it.sad.sii.mypass.OAuthData", "oauthData", null);
 		clear("it.sad.sii.mypass.OAuthData", "tempStorage", null);
+		stubs.DesfireCard.inField(null);
 	}
 
 	private static void clear(String type, String name, Object value) throws Exception {

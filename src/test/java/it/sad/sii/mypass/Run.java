@@ -97,6 +97,11 @@ public final class Run {
 		comeBack(activity);
 	}
 
+	/** The system hands the screen in front an intent, as it dispatches a tag to it. */
+	public static void dispatch(Activity activity, Intent intent) {
+		screens.get(activity).pause().newIntent(intent).resume();
+	}
+
 	/** The activity comes back to the front. */
 	public static void comeBack(Activity activity) {
 		screens.get(activity).restart().start().resume();

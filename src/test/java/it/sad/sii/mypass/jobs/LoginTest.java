@@ -80,8 +80,10 @@ public class LoginTest {
 
 	@Test
 	public void loginWithoutAnswerTimesOut() {
+		WebService.silent(true);
 		AboutActivity about = about();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
 		assertEquals(about.getString(R.string.response_error, about.getString(R.string.timeout)), message(about));
+		WebService.silent(false);
 	}
 }
