@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.braintreepayments.api.dropin.BraintreePaymentActivity;
@@ -19,8 +18,6 @@ import it.sad.sii.mypass.R;
 import it.sad.sii.mypass.Run;
 import it.sad.sii.mypass.ui.CardFragment;
 import it.sad.sii.mypass.ui.CardInfoActivity;
-import it.sad.sii.mypass.ui.SelectCardActivity;
-import it.sad.sii.mypass.ui.StartActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,14 +121,7 @@ public class RechargeTest {
 
 	@Test
 	public void aContractThatMayNotBeRechargedSaysSo() {
-		StartActivity start = Run.login("marco", "marco-pass-2");
-		start.findViewById(R.id.no_data_2).performClick();
-		SelectCardActivity select = Run.next(start, SelectCardActivity.class);
-		ListView cards = (ListView) select.findViewById(R.id.selectcardlist);
-		int position = ((java.util.Map<?, ?>) cards.getAdapter().getItem(0)).toString().contains("000000345678") ? 0 : 1;
-		cards.performItemClick(null, position, 0);
-		CardInfoActivity card = Run.next(select, CardInfoActivity.class);
-		assertEquals("000000345678", card.getSupportActionBar().getTitle());
+		CardInfoActivity card = RefreshTest.marcosCard("000000345678");
 		recharge(card);
 		assertTrue(message(card).startsWith(card.getString(R.string.cannot_recharge, "").trim()));
 	}

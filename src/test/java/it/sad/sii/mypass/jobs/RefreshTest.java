@@ -108,15 +108,21 @@ public class RefreshTest {
 		Run.waitUntil(() -> OAuthData.getData(card, ANNA) != afterMenu && !swipe.isRefreshing());
 	}
 
-	@Test
-	public void twoCardsLeadToTheCardChoice() {
+	/** Signs marco in, refreshes, and picks his card with that number from the card choice. */
+	static CardInfoActivity marcosCard(String cnumber) {
 		StartActivity start = Run.login("marco", "marco-pass-2");
 		start.findViewById(R.id.no_data_2).performClick();
 		SelectCardActivity select = Run.next(start, SelectCardActivity.class);
 		ListView cards = (ListView) select.findViewById(R.id.selectcardlist);
 		assertEquals(2, cards.getAdapter().getCount());
-		cards.performItemClick(null, 0, 0);
+		cards.performItemClick(null, cards.getAdapter().getItem(0).toString().contains(cnumber) ? 0 : 1, 0);
 		CardInfoActivity card = Run.next(select, CardInfoActivity.class);
-		assertTrue(card.getSupportActionBar().getTitle().toString().startsWith("000000"));
+		assertEquals(cnumber, card.getSupportActionBar().getTitle());
+		return card;
+	}
+
+	@Test
+	public void twoCardsLeadToTheCardChoice() {
+		assertEquals(String.format("%.2f", 5.10) + " \u20ac", text(marcosCard("000000234567"), R.id.balance));
 	}
 }
