@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import it.sad.sii.mypass.AppState;
@@ -53,10 +54,8 @@ public class LoginTest {
 		List<User> users = DBAccess.getInstance(start).getUsersWithValidToken();
 		assertEquals(1, users.size());
 		assertTrue(users.get(0).getToken().length() > 0);
-		assertEquals(View_VISIBLE, start.findViewById(R.id.no_data_2).getVisibility());
+		assertEquals(View.VISIBLE, start.findViewById(R.id.no_data_2).getVisibility());
 	}
-
-	private static final int View_VISIBLE = android.view.View.VISIBLE;
 
 	@Test
 	public void refusedPasswordAndAbortedLoginStoreNoUser() {
