@@ -460,7 +460,7 @@ public class WebService {
 			values.addProperty("new_travels", countAfter(travels.get(cnumber), since));
 			break;
 		case "cards/checkkey":
-			values.addProperty("checkkey", card.get("key").getAsString());
+			values.addProperty("checkkey", card.has("key") ? card.get("key").getAsString() : "");
 			break;
 		case "contract/recharge":
 			values = recharge;

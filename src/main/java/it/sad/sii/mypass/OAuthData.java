@@ -89,9 +89,9 @@ public class OAuthData {
     }
 
     public static void loadDataIntoTempStorage(Context context, UUID uuid) {
-        // Staging copies the entries into a separate map, but the card objects are the same ones
-        // held live.
-        storeDataIntoTempStorage(context, uuid, OAuthData.getData(context));
+        // Staging copies the cards too, so parsing into the staged cards leaves the live ones as
+        // they are until commit.
+        storeDataIntoTempStorage(context, uuid, FileAccess.getInstance(context).copyDataFromOAuth());
     }
 
     public static void deleteData(Context context) {
@@ -268,10 +268,10 @@ public class OAuthData {
         for (String ckey :OAuthData.getData(context).keySet()) {
             Matching.moveValidationBack(context, ckey);
         }
-        // The staged map itself becomes the live map, and the uuid entry stays in tempStorage
-        // still pointing to it. If nothing is staged under uuid, getData below reloads the data
-        // from file.
+        // The staged map itself becomes the live map, and the uuid entry leaves tempStorage. If
+        // nothing is staged under uuid, getData below reloads the data from file.
         oauthData = loadDataFromTempStorage(context, uuid);
+        removeDataFromTempStorage(context, uuid);
         for (String ckey :OAuthData.getData(context).keySet()) {
             Matching.moveValidationToMatchingTravel(context, ckey);
             Matching.moveValidationToMatchingTrip(context, ckey);

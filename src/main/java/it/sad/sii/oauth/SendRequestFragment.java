@@ -316,11 +316,11 @@ public class SendRequestFragment extends DialogFragment {
 				toDestroy = true;
 				//create error message
 				String reasonPhrase = getResources().getString(R.string.timeout);
-				//call the error callback
-				if(callback != null) {
+				//call the error callback of the activity the fragment is attached to now
+				if(SendRequestFragment.this.callback != null) {
 					// On timeout the response text is empty and the reason phrase is the localized
 					// timeout message.
-					callback.onRequestError(requestId, "", reasonPhrase, request);
+					SendRequestFragment.this.callback.onRequestError(requestId, "", reasonPhrase, request);
 				}
 			}
 		}

@@ -227,7 +227,7 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         try {
             addRequest(requestId);
         } catch (RequestNotFoundException ex) {
-            newRequest(Request.GET_ALL_CARDS_OVERVIEW);
+            pendingRequests.put(requestId, new PendingRequest(Request.GET_ALL_CARDS_OVERVIEW));
         }
 
         if (!setParameters(requestId, consumerKey, privateKey, timeout)) { return; }
@@ -334,7 +334,7 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         try {
             addRequest(requestId);
         } catch (RequestNotFoundException ex) {
-            newRequest(Request.GET_KEYS);
+            pendingRequests.put(requestId, new PendingRequest(Request.GET_KEYS));
         }
 
         if (!setParameters(requestId, consumerKey, privateKey, timeout)) { return; }
@@ -408,7 +408,7 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         try {
             addRequest(requestId);
         } catch (RequestNotFoundException ex) {
-            newRequest(Request.GET_SINGLE_CARD_DETAILS);
+            pendingRequests.put(requestId, new PendingRequest(Request.GET_SINGLE_CARD_DETAILS));
         }
 
         if (!setParameters(requestId, consumerKey, privateKey, timeout)) { return; }
@@ -447,7 +447,7 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         try {
             addRequest(requestId);
         } catch (RequestNotFoundException ex) {
-            newRequest(Request.GET_TRIPS);
+            pendingRequests.put(requestId, new PendingRequest(Request.GET_TRIPS));
         }
 
         if (!setParameters(requestId, consumerKey, privateKey, timeout)) { return; }
@@ -487,7 +487,7 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         try {
             addRequest(requestId);
         } catch (RequestNotFoundException ex) {
-            newRequest(Request.GET_TRAVELS);
+            pendingRequests.put(requestId, new PendingRequest(Request.GET_TRAVELS));
         }
 
         if (!setParameters(requestId, consumerKey, privateKey, timeout)) { return; }
@@ -527,7 +527,7 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
         try {
             addRequest(requestId);
         } catch (RequestNotFoundException ex) {
-            newRequest(Request.GET_UPDATE_INFO);
+            pendingRequests.put(requestId, new PendingRequest(Request.GET_UPDATE_INFO));
         }
 
         if (!setParameters(requestId, consumerKey, privateKey, timeout)) { return; }

@@ -77,7 +77,7 @@ public class NfcKeepAlive {
     static class CardWatchdogRearm extends Thread {
         private final Object nfcTag;
         private final int nativeHandle;
-        private boolean stop;
+        private volatile boolean stop;
 
         CardWatchdogRearm(Object nfcTag, int nativeHandle) {
             this.nfcTag = nfcTag;

@@ -429,19 +429,16 @@ public class Zones {
         trainNameToZone = reverse(trainZoneToName);
     }
 
-    // Collects the slash-separated parts of every value in the table.
+    // Collects the slash-separated parts of every name in the table.
     public static String[] getNames(Hashtable<String,String> 
             nameToZone) {
-        // With a table from getNodes, the values are zone numbers with no "/", so each key
-        // contributes its zone string unchanged. A zone therefore appears once per name variant:
-        // "Bolzano" and "Bozen" both add "4001". The order follows Hashtable key iteration, which
-        // is not defined. An empty table gives an empty array.
+        // With a table from getNodes, the keys are single name variants with no "/", so each key
+        // is listed once: zone 4001 gives "Bolzano" and "Bozen". The order follows Hashtable key
+        // iteration, which is not defined. An empty table gives an empty array.
         ArrayList<String> names = new ArrayList<String>();
         for (String name: nameToZone.keySet()) {
-            // get cannot return null here, because the key comes from this table's own keySet and
-            // Hashtable stores no null values. split drops trailing empty strings, so a value
-            // ending in "/" adds nothing extra.
-            Collections.addAll(names, nameToZone.get(name).split("/"));
+            // split drops trailing empty strings, so a name ending in "/" adds nothing extra.
+            Collections.addAll(names, name.split("/"));
         }
         return names.toArray(new String[names.size()]);
     }

@@ -53,15 +53,43 @@ public class OAuthDataTest {
 		assertFalse(OAuthData.hasTempData(context, dropped));
 
 		UUID kept = stage("222");
+		OAuthData.getTempData(context, kept, "222").setBalance(7.5);
 		assertFalse(OAuthData.hasData(context));
 		OAuthData.commit(context, kept);
 		assertTrue(OAuthData.hasData(context, "222"));
 
 		// The committed cards survive a restart through their file.
-		OAuthData.getData(context, "222").setBalance(7.5);
-		OAuthData.commit(context, kept);
 		AppState.reset();
 		assertEquals(7.5, OAuthData.getData(context, "222").getBalance(), 0);
+	}
+
+	@Test
+	public void aPageParsedIntoStagedCardsLeavesTheLiveCardsUntilCommit() {
+		OAuthData.commit(context, stage("444"));
+		UUID more = UUID.randomUUID();
+		OAuthData.loadDataIntoTempStorage(context, more);
+		assertTrue(OAuthData.parseAndStoreTrips(context, more, page("trips", 50), "444"));
+		assertEquals(0, OAuthData.getData(context, "444").getNTrips());
+		OAuthData.rollback(context, more);
+		assertEquals(0, OAuthData.getData(context, "444").getNTrips());
+	}
+
+	@Test
+	public void aNameWhoseUmlautStraddlesTheFirstKilobyteOfTheFileIsReadBackWhole() throws Exception {
+		OAuthData.commit(context, stage("555"));
+		String head = "{\"555\":";
+		String card = "{\"cnumber\":\"555\",\"surname\":\"M";
+		StringBuilder json = new StringBuilder(head);
+		// JSON white space puts the umlaut's first byte last in the file's first 1024 bytes.
+		while (json.length() + card.length() < 1023) {
+			json.append(' ');
+		}
+		json.append(card).append("\u00fcller\"}}");
+		try (java.io.OutputStream file = context.openFileOutput("card", Context.MODE_PRIVATE)) {
+			file.write(json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		AppState.reset();
+		assertEquals("M\u00fcller", OAuthData.getData(context, "555").getSurname());
 	}
 
 	@Test

@@ -102,6 +102,24 @@ public final class Run {
 		screens.get(activity).pause().newIntent(intent).resume();
 	}
 
+	/** The activity goes to the background, and the system keeps its saved state as a parcel. */
+	public static void background(Activity activity) {
+		android.os.Bundle state = new android.os.Bundle();
+		screens.get(activity).pause().stop().saveInstanceState(state);
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		parcel.writeBundle(state);
+		parcel.recycle();
+	}
+
+	/** The screen is made anew, as when the device turns; returns the new screen. */
+	public static <A extends Activity> A recreate(A activity) {
+		@SuppressWarnings("unchecked")
+		ActivityController<A> controller = (ActivityController<A>) screens.remove(activity);
+		controller.recreate();
+		screens.put(controller.get(), controller);
+		return controller.get();
+	}
+
 	/** The activity comes back to the front. */
 	public static void comeBack(Activity activity) {
 		screens.get(activity).restart().start().resume();

@@ -14,6 +14,13 @@ public class CardDataTest {
 	static final String VARIABLE = "20301231" + "1" + "03" + "20240101" + "20240102" + "07" + "005" + "30" + "20240103";
 
 	@Test
+	public void zoneNamesListTheStopsNames() {
+		java.util.List<String> names = java.util.Arrays.asList(Zones.getNames(Zones.getNodes(false)));
+		assertTrue(names.contains("Bozen"));
+		assertFalse(names.contains("4001"));
+	}
+
+	@Test
 	public void fixedContractIsReadWithAndWithoutLengthPrefixes() {
 		FixedContractData fixed = FixedContractData.create(FIXED);
 		assertEquals("12", fixed.ctype);

@@ -133,7 +133,7 @@ public class Trip {
 	}
 	
 	public String getFromTimeAsString() {
-		return dateFormat.print(this.fromTime);
+		return (this.fromTime != null ? dateFormat.print(this.fromTime) : null);
 	}
 	
 	public int getLine() {
@@ -157,7 +157,7 @@ public class Trip {
 	}
 	
 	public String getToTimeAsString() {
-		return dateFormat.print(this.toTime);
+		return (this.hasToTime() ? dateFormat.print(this.toTime) : null);
 	}
 	
 	public int getTransportType() {

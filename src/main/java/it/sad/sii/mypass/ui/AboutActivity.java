@@ -92,6 +92,7 @@ public class AboutActivity extends BaseActivity {
 			ZipFile zf = new ZipFile(appInfo.sourceDir);
 			ZipEntry ze = zf.getEntry("classes.dex");
 			long idcdl = ze.getTime();
+			zf.close();
 			// Obtain build date
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 			// Date only, day first, in the device's default time zone.

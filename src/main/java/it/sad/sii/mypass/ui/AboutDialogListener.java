@@ -8,7 +8,7 @@ import android.content.Intent;
  */
 final class AboutDialogListener extends YesNoMaybeDialogFragment.DialogListener<BaseActivity> {
 
-	final BaseActivity activity;
+	transient final BaseActivity activity;
 	
 	AboutDialogListener(BaseActivity activity) {
 		this.activity = activity;

@@ -5,7 +5,7 @@ package it.sad.sii.mypass.ui;
  */
 final class ActivityDialogListener extends YesNoMaybeDialogFragment.DialogListener<BaseActivity> {
 
-	final BaseActivity activity;
+	transient final BaseActivity activity;
 	
 	ActivityDialogListener(BaseActivity activity) {
 		this.activity = activity;

@@ -470,7 +470,8 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 				tryCompleteRequest(requestId, "");
 			} else {
 				String message = String.format(getResources().getString(R.string.response_empty_getallcards), Html.fromHtml(response));
-				completeRequest(requestId, message);
+				// Other users' overviews may still be pending under the same id.
+				tryCompleteRequest(requestId, message);
 			}
 			break;
 		case GET_SINGLE_CARD_DETAILS:
@@ -691,6 +692,11 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 					} catch (IllegalArgumentException e) {
 						String message = String.format("Invalid last sync date: %s", DateTimeFormat.forPattern("dd/MM/yyyy HH:mm").print(lastSyncServerPoint));
 						Log.d(LOG_TAG, message);
+						try {
+							removeRequest(requestId);
+						} catch (RequestNotFoundException ex) {
+							// the request was not pending
+						}
 					}
 				}
 			}

@@ -360,9 +360,10 @@ public class CardFragment extends RefreshableFragment {
         }
         rechargeView.setVisibility(View.GONE);
         writeLastRechargeView.setVisibility(View.GONE);
-        // With no server data the plain fare-type text stays visible as a retry link and the three
+        // With no server data the plain fare-type text is shown as a retry link and the three
         // option rows are hidden. Otherwise the text is hidden and exactly one option is ticked.
         if (getResources().getString(R.string.no_data_from_server).equals(fareTypeText)) {
+            fareTypeView.setVisibility(View.VISIBLE);
             fareTypeFamilyTextView.setVisibility(View.GONE);
             fareTypeFamilyView.setVisibility(View.GONE);
             fareTypeNormalTextView.setVisibility(View.GONE);
@@ -373,6 +374,12 @@ public class CardFragment extends RefreshableFragment {
             fareTypeView.setOnClickListener(new CardClickListener());
         } else {
             fareTypeView.setVisibility(View.GONE);
+            fareTypeFamilyTextView.setVisibility(View.VISIBLE);
+            fareTypeFamilyView.setVisibility(View.VISIBLE);
+            fareTypeNormalTextView.setVisibility(View.VISIBLE);
+            fareTypeNormalView.setVisibility(View.VISIBLE);
+            fareTypeNewView.setVisibility(View.VISIBLE);
+            fareTypeNewTextView.setVisibility(View.VISIBLE);
             // Family and normal are matched case-insensitively against the localized resource
             // strings. Any other value, including an empty one, ticks the third row and shows its
             // own text there.
@@ -422,6 +429,8 @@ public class CardFragment extends RefreshableFragment {
             validityView.setText(validityText);
             if (getResources().getString(R.string.invalid).equals(validityText)) {
                 validityView.setTextColor(Color.RED);
+            } else {
+                validityView.setTextColor(getResources().getColor(R.color.black));
             }
         }
     }

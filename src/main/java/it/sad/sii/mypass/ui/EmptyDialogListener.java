@@ -5,7 +5,7 @@ package it.sad.sii.mypass.ui;
  */
 final class EmptyDialogListener extends YesNoMaybeDialogFragment.DialogListener<BaseActivity> {
 
-	final BaseActivity activity;
+	transient final BaseActivity activity;
 	
 	EmptyDialogListener(BaseActivity activity) {
 		this.activity = activity;

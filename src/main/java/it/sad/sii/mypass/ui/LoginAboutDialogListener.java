@@ -4,7 +4,7 @@ import android.content.Intent;
 
 final class LoginAboutDialogListener extends YesNoMaybeDialogFragment.DialogListener<BaseActivity> {
 
-	final BaseActivity activity;
+	transient final BaseActivity activity;
 	
 	LoginAboutDialogListener(BaseActivity activity) {
 		this.activity = activity;

@@ -8,7 +8,7 @@ import java.util.UUID;
 
 final class RechargeDialogListener extends RechargeDialogFragment.DialogListener<BaseActivity> {
 
-	final BaseActivity activity;
+	transient final BaseActivity activity;
 	
 	RechargeDialogListener(BaseActivity activity) {
 		this.activity = activity;

@@ -5,7 +5,7 @@ package it.sad.sii.mypass.ui;
  */
 final class RedirectDialogListener extends YesNoMaybeDialogFragment.DialogListener<BaseActivity> {
 
-	final BaseActivity activity;
+	transient final BaseActivity activity;
 	
 	RedirectDialogListener(BaseActivity activity) {
 		this.activity = activity;

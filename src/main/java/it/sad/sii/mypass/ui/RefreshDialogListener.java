@@ -5,7 +5,7 @@ package it.sad.sii.mypass.ui;
  */
 final class RefreshDialogListener extends YesNoMaybeDialogFragment.DialogListener<BaseActivity> {
 
-	final BaseActivity activity;
+	transient final BaseActivity activity;
 	
 	RefreshDialogListener(BaseActivity activity) {
 		this.activity = activity;

@@ -5,7 +5,7 @@ package it.sad.sii.mypass.ui;
  */
 final class RetrieveKeysDialogListener extends YesNoMaybeDialogFragment.DialogListener<BaseActivity> {
 
-	final BaseActivity activity;
+	transient final BaseActivity activity;
 	
 	RetrieveKeysDialogListener(BaseActivity activity) {
 		this.activity = activity;

@@ -9,7 +9,7 @@ import android.provider.Settings;
  */
 final class SettingsDialogListener extends YesNoMaybeDialogFragment.DialogListener<BaseActivity> {
 
-	final BaseActivity activity;
+	transient final BaseActivity activity;
 	
 	SettingsDialogListener(BaseActivity activity) {
 		this.activity = activity;

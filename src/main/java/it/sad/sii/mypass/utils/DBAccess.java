@@ -649,13 +649,12 @@ public class DBAccess extends SQLiteOpenHelper {
 					COLUMN_CNUMBER
 			};
 			
-			// Matches every row whose key is not SQL NULL, including rows whose key is the empty
-			// string.
-			String where = COLUMN_KEY + " IS NOT NULL";
+			// Skips the empty key that insertCnumberForUser writes, as getCardKeys does.
+			String where = COLUMN_KEY + " IS NOT NULL AND " + COLUMN_KEY + " != ?";
 			
 			cursor = db.query(TABLE_CARDS, 
 					projection,
-					where, null, null, null, null);
+					where, new String[] {""}, null, null, null);
 			
 			
 			while(cursor.moveToNext() && cursor.getColumnCount() == 1) {

@@ -87,15 +87,18 @@ public class FileAccess {
 	private String readFile(Context context, String filename) {
 		StringBuffer fileContent= new StringBuffer("");
 		
-			try {
-				FileInputStream fis = context.openFileInput (filename);
+			try (FileInputStream fis = context.openFileInput (filename)) {
 				
+				// The bytes are decoded once they are all read, so a character split between two
+				// reads stays whole.
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int n; 
 				
 				while ((n = fis.read(buffer)) != - 1) {
-					fileContent.append(new String (buffer, 0, n));
+					bytes.write(buffer, 0, n);
 				}
+				fileContent.append(new String (bytes.toByteArray()));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -162,6 +165,15 @@ public class FileAccess {
 		}
 		
 		return new HashMap<String, SuedtirolPassOAuth> ();
+	}
+	
+	/**
+	 * A copy of the live OAuth cards, made through the same JSON as the file, that shares no object
+	 * with them.
+	 */
+	public HashMap<String, SuedtirolPassOAuth> copyDataFromOAuth() {
+		TypeToken <HashMap<String, SuedtirolPassOAuth>> token = new TypeToken<HashMap<String, SuedtirolPassOAuth>>() {};
+		return getGson().fromJson(getGson().toJson(OAuthData.getData(context)), token.getType());
 	}
 	
 	public boolean writeDataFromNfc() {

@@ -205,6 +205,9 @@ public class Nfc {
         				callback.onFailure();
         			}
         		}
+    		} else if (callback != null) {
+    			// no recharge to write
+    			callback.onFailure();
     		}
 		} 
 	

@@ -113,6 +113,16 @@ public class AccountTest {
 	}
 
 	@Test
+	public void onlyCardsWhoseKeyArrivedAreNamed() {
+		CardInfoActivity card = RefreshTest.marcosCard("000000234567");
+		card.onNfcResult(null);
+		android.support.v4.app.DialogFragment offer = Run.dialog(card);
+		press(offer, AlertDialog.BUTTON_POSITIVE);
+		Run.waitUntil(() -> Run.dialog(card) != offer);
+		assertEquals(card.getString(R.string.nfc_credentials_received, "000000234567"), message(Run.dialog(card)));
+	}
+
+	@Test
 	public void cardsAndUsersSurviveARestart() throws Exception {
 		RefreshTest.annasCard();
 		AppState.reset();

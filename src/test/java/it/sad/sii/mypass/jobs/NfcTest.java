@@ -133,6 +133,9 @@ public class NfcTest {
 		ExpandableListAdapter travels = ((ExpandableListView) card.findViewById(R.id.travellist)).getExpandableListAdapter();
 		assertEquals(card.getString(R.string.last_validations) + " (4)", travels.getGroup(0));
 		assertEquals(card.getString(R.string.travels) + " (50)", travels.getGroup(1));
+		// The server's fare type replaces the retry link that the card alone gave.
+		assertEquals(android.view.View.VISIBLE, card.findViewById(R.id.fare_type_normal_text).getVisibility());
+		assertEquals(android.view.View.GONE, card.findViewById(R.id.fare_type).getVisibility());
 	}
 
 	@Test

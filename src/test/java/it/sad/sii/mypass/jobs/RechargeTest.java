@@ -87,6 +87,17 @@ public class RechargeTest {
 	}
 
 	@Test
+	public void theAmountDialogOutlivesTheScreenGoingToTheBackground() {
+		CardInfoActivity card = RefreshTest.annasCard();
+		recharge(card);
+		Run.dialog(card);
+		Run.background(card);
+		Run.comeBack(card);
+		choose(card, 1);
+		Run.startedForResult(card, BraintreePaymentActivity.class);
+	}
+
+	@Test
 	public void thePaymentScreenAnswersUnpaidAndTheRechargeIsAborted() {
 		CardInfoActivity card = RefreshTest.annasCard();
 		recharge(card);

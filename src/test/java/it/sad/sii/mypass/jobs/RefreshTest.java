@@ -20,6 +20,7 @@ import it.sad.sii.mypass.ui.SelectCardActivity;
 import it.sad.sii.mypass.ui.StartActivity;
 import it.sad.sii.mypass.ui.TravelActivity;
 import it.sad.sii.mypass.ui.TripActivity;
+import it.sad.sii.mypass.ui.UsersActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +92,8 @@ public class RefreshTest {
 		Trip first = OAuthData.getData(card, ANNA).getTrips().get(0);
 		TripActivity trip = Run.next(card, TripActivity.class);
 		assertEquals(first.getCarrier().length() > 0, text(trip, R.id.carrier).length() > 0);
+		// The trip's start time is not known, so none is shown.
+		assertEquals("", text(trip, R.id.from_time));
 		tapRow(reloaded, 1, 62);
 		TravelActivity travel = Run.next(card, TravelActivity.class);
 		assertTrue(((android.view.ViewGroup) travel.findViewById(R.id.trips)).getChildCount() > 0);
@@ -106,6 +109,32 @@ public class RefreshTest {
 		android.support.v4.widget.SwipeRefreshLayout swipe = (android.support.v4.widget.SwipeRefreshLayout) card.findViewById(R.id.swipe_layout);
 		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
 		Run.waitUntil(() -> OAuthData.getData(card, ANNA) != afterMenu && !swipe.isRefreshing());
+	}
+
+	@Test
+	public void aUserWithoutCardsBesideAnotherDoesNotStopTheRefresh() {
+		CardInfoActivity card = annasCard();
+		org.robolectric.Shadows.shadowOf(card).clickMenuItem(R.id.users);
+		UsersActivity users = Run.next(card, UsersActivity.class);
+		org.robolectric.Shadows.shadowOf(users).clickMenuItem(R.id.add_user);
+		assertEquals(android.app.Activity.RESULT_OK, Run.signIn(users, "luca", "luca-pass-3"));
+		AccountTest.press(Run.dialog(users), android.app.AlertDialog.BUTTON_NEGATIVE);
+		Object before = OAuthData.getData(card, ANNA);
+		org.robolectric.Shadows.shadowOf(card).clickMenuItem(R.id.refresh);
+		Run.waitUntil(() -> OAuthData.getData(card, ANNA) != before);
+	}
+
+	@Test
+	public void aRefreshThatTimesOutAfterTheScreenTurnedClosesItsProgress() {
+		StartActivity start = Run.login("anna", "anna-pass-1");
+		WebService.silent(true);
+		start.findViewById(R.id.no_data_2).performClick();
+		StartActivity turned = Run.recreate(start);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+		// The new screen gets the timeout: its progress closes and it says the refresh failed.
+		Run.waitUntil(() -> !turned.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG").isAdded());
+		assertEquals(turned.getString(R.string.fetch_data_server_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		WebService.silent(false);
 	}
 
 	/** Signs marco in, refreshes, and picks his card with that number from the card choice. */

@@ -104,7 +104,7 @@ public class WriteCardTest {
 		Outcome outcome = new Outcome();
 		Nfc.writeIsoDepCard(card, pass.tag(), "100000", ANNA, outcome);
 		Run.waitUntil(() -> true);
-		assertNull(outcome.result);
+		assertEquals("failure", outcome.result);
 		assertArrayEquals(before, pass.file(2));
 	}
 
