@@ -281,7 +281,7 @@ public class SendRequestFragment extends DialogFragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			//create timeout handler
-			sendRequestTimeoutHandler = new TimeoutHandler(callback, request, SendRequestAsyncTask.this);
+			sendRequestTimeoutHandler = new TimeoutHandler(request, SendRequestAsyncTask.this);
 			//create message to be queued by timeout handler
 			Message msg = new Message();
 			msg.what = 0;
@@ -294,13 +294,11 @@ public class SendRequestFragment extends DialogFragment {
 
 		private class TimeoutHandler extends Handler {
 
-			private final SendRequestCallback callback;
 			private final Request request;
 			private final SendRequestAsyncTask sendRequestAsyncTask;
 
-			public TimeoutHandler(SendRequestCallback callback, Request request, SendRequestAsyncTask sendRequestAsyncTask) {
+			public TimeoutHandler(Request request, SendRequestAsyncTask sendRequestAsyncTask) {
 				super();
-				this.callback = callback;
 				this.request = request;
 				this.sendRequestAsyncTask = sendRequestAsyncTask;
 			}
@@ -317,10 +315,10 @@ public class SendRequestFragment extends DialogFragment {
 				//create error message
 				String reasonPhrase = getResources().getString(R.string.timeout);
 				//call the error callback of the activity the fragment is attached to now
-				if(SendRequestFragment.this.callback != null) {
+				if(callback != null) {
 					// On timeout the response text is empty and the reason phrase is the localized
 					// timeout message.
-					SendRequestFragment.this.callback.onRequestError(requestId, "", reasonPhrase, request);
+					callback.onRequestError(requestId, "", reasonPhrase, request);
 				}
 			}
 		}

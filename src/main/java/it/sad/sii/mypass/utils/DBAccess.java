@@ -650,7 +650,7 @@ public class DBAccess extends SQLiteOpenHelper {
 			};
 			
 			// Skips the empty key that insertCnumberForUser writes, as getCardKeys does.
-			String where = COLUMN_KEY + " IS NOT NULL AND " + COLUMN_KEY + " != ?";
+			String where = COLUMN_KEY + " != ?";
 			
 			cursor = db.query(TABLE_CARDS, 
 					projection,
