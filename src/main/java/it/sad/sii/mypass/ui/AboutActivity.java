@@ -51,11 +51,11 @@ public class AboutActivity extends BaseActivity {
         String language = getResources().getString(R.string.language);
         String[] names = getResources().getStringArray(R.array.language_name_array);
         String[] abbrevs = getResources().getStringArray(R.array.language_abbrev_array);
-        List<String> langSpinner = new ArrayList<String>();
+        List<String> languageNames = new ArrayList<String>();
         // Stops at the shorter array so names[i] and abbrevs[i] stay paired; extra entries in the
         // longer one are left out.
         for (int i = 0; i < names.length && i < abbrevs.length; i++) {
-        	langSpinner.add(names[i]);
+        	languageNames.add(names[i]);
         	// If several abbreviations match, the last one wins.
         	if (abbrevs[i].equals(language)) {
 				preselectedLanguage = i;
@@ -63,7 +63,7 @@ public class AboutActivity extends BaseActivity {
         }
         // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-            android.R.layout.simple_spinner_item, langSpinner);
+            android.R.layout.simple_spinner_item, languageNames);
         // Specify the layout to use when the list of choices appears
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Apply the adapter to the spinner
@@ -91,12 +91,12 @@ public class AboutActivity extends BaseActivity {
 			// file.
 			ZipFile zf = new ZipFile(appInfo.sourceDir);
 			ZipEntry ze = zf.getEntry("classes.dex");
-			long idcdl = ze.getTime();
+			long buildTime = ze.getTime();
 			zf.close();
 			// Obtain build date
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 			// Date only, day first, in the device's default time zone.
-			buildDate = sdf.format(new Date(idcdl));
+			buildDate = sdf.format(new Date(buildTime));
 		} catch (PackageManager.NameNotFoundException|IOException e) {/**/}
         
         TextView builddate = (TextView) findViewById(R.id.builddate);

@@ -57,7 +57,7 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 	 * In seconds: 10 * 60 = 600.
 	 */
 	private static final int INTERVAL_CHECK_IS_UP_TO_DATE = 10 * 60; // 10 minutes
-	private static final int BRAINTREE_REQUEST_CODE = 1000;
+	static final int BRAINTREE_REQUEST_CODE = 1000;
 	
 	/**
 	 * Bundle keys shared by onSaveInstanceState and onCreate. Renaming one side loses that value
@@ -80,7 +80,7 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 	/**
 	 * Step in currency units between offered recharge amounts.
 	 */
-	private static final int RECHARGE_AMOUNT_STEPS = 10;
+	static final int RECHARGE_AMOUNT_STEPS = 10;
 	private double rechargeMin;
 	private double rechargeMax;
 	double rechargeAmount;
@@ -312,7 +312,7 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
  			// map to a stored user.
  			if (rechargeNonce != null && !rechargeNonce.equals("")) {
         		User user = DBAccess.getInstance(this).getUserForCnumber(rechargeCnumber);
-				super.getRechargeResult(rechargeRequestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), 10000, user.getId(), user.getToken(), user.getSecret(), 
+				super.getRechargeResult(rechargeRequestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), OAuthData.RESPONSE_TIMEOUT, user.getId(), user.getToken(), user.getSecret(), 
         				rechargeCnumber, rechargeContractNumber, rechargeNonce, rechargeAmount);
  			} else {
  				completeRequest(rechargeRequestId, getResources().getString(R.string.recharge_aborted));
@@ -441,8 +441,8 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 		case GET_ALL_CARDS_OVERVIEW:
 			Map<String,SuedtirolPassOAuth> passes = new HashMap<String,SuedtirolPassOAuth>();
 			// Zero parsed cards counts as failure, and the raw response is shown.
-			boolean result = (Parsing.parseAllCards(response,passes) > 0);
-			if (result) {
+			boolean cardsFound = (Parsing.parseAllCards(response,passes) > 0);
+			if (cardsFound) {
 				// Cards go into temporary storage keyed by requestId. onRequestFinished commits
 				// them, or rolls them back on error.
 				OAuthData.storeAllCards(this, requestId, passes);
@@ -456,10 +456,10 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 					// details, depending on which of refresh() or retrieveKeys() set the flag
 					// last. Every sub-request reuses the overview's requestId.
 					if (retrieveKeys) {
-						super.getKeys(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), 10000, user.getId(), user.getToken(), user.getSecret(), 
+						super.getKeys(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), OAuthData.RESPONSE_TIMEOUT, user.getId(), user.getToken(), user.getSecret(), 
 								entry.getKey(), entry.getValue().getCardid());
 					} else {
-						super.getSingleCardDetails(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), 10000, user.getId(), user.getToken(), user.getSecret(), 
+						super.getSingleCardDetails(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), OAuthData.RESPONSE_TIMEOUT, user.getId(), user.getToken(), user.getSecret(), 
 								entry.getKey());
 					}
 				}
@@ -475,18 +475,17 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 			}
 			break;
 		case GET_SINGLE_CARD_DETAILS:
-			boolean result2 = OAuthData.parseAndStoreCardData(this, requestId, cnumber, response);
-			if (result2) {
+			boolean cardDetailsStored = OAuthData.parseAndStoreCardData(this, requestId, cnumber, response);
+			if (cardDetailsStored) {
 				SuedtirolPassOAuth data = OAuthData.getTempData(this, requestId, cnumber);
 				if (data != null) {
 					DBAccess.getInstance(this).updateUserDisplayName(user.getId(), data.getName() + " " + data.getSurname());
 				}
-				super.getTrips(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), 10000, user.getId(), user.getToken(), user.getSecret(), 
-						cnumber, 50, 0);
+				super.getTrips(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), OAuthData.RESPONSE_TIMEOUT, user.getId(), user.getToken(), user.getSecret(), 
+						cnumber, OAuthData.LIMIT_TRAVELS, 0);
 				tryCompleteRequest(requestId, "");
 			} else {
-				int messageId = R.string.response_empty_getdata;		
-				String message = String.format(getResources().getString(messageId), cnumber);
+				String message = String.format(getResources().getString(R.string.response_empty_getdata), cnumber);
 				tryCompleteWithError(requestId, message);
 			}
 			break;
@@ -519,8 +518,8 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 			}
 			break;
 		case GET_TRIPS:
-			boolean result3 = OAuthData.parseAndStoreTrips(this, requestId, response, cnumber);
-			if (result3) {
+			boolean tripsStored = OAuthData.parseAndStoreTrips(this, requestId, response, cnumber);
+			if (tripsStored) {
 
 				int nTrips = 0;
 				boolean allTripsLoaded = false;
@@ -532,9 +531,9 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 				// page once trips are exhausted or the last trip page was short. For example, 73
 				// trips gives 73 % 50 = 23, so 27 travels are requested. A full page with more
 				// trips pending sends no travel request.
-				if (allTripsLoaded || (nTrips % 50) != 0) {
-					super.getTravels(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), 10000, user.getId(), user.getToken(), user.getSecret(), 
-							cnumber, 50 - (nTrips % 50), 0);
+				if (allTripsLoaded || (nTrips % OAuthData.LIMIT_TRAVELS) != 0) {
+					super.getTravels(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), OAuthData.RESPONSE_TIMEOUT, user.getId(), user.getToken(), user.getSecret(), 
+							cnumber, OAuthData.LIMIT_TRAVELS - (nTrips % OAuthData.LIMIT_TRAVELS), 0);
 				}
 				
 				tryCompleteRequest(requestId, "");
@@ -544,8 +543,8 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 			}
 			break;
 		case GET_TRAVELS:
-			boolean result4 = OAuthData.parseAndStoreTravels(this, requestId, response, cnumber);
-			if (result4) {
+			boolean travelsStored = OAuthData.parseAndStoreTravels(this, requestId, response, cnumber);
+			if (travelsStored) {
 				tryCompleteRequest(requestId, "");
 			} else {
 				String message = String.format(getResources().getString(R.string.response_empty_getdata), cnumber);
@@ -561,7 +560,7 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 					rechargeMin = canRecharge.getMin();
 					rechargeMax = canRecharge.getMax();
 
-					super.getBraintreeToken(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), 10000, user.getId(), user.getToken(), user.getSecret(), 
+					super.getBraintreeToken(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), OAuthData.RESPONSE_TIMEOUT, user.getId(), user.getToken(), user.getSecret(), 
 				        	cnumber, contractNumber);
 				} else {
 					String message = String.format(getResources().getString(R.string.cannot_recharge), Html.fromHtml(response));
@@ -573,8 +572,8 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 			}
 			break;
 		case GET_BRAINTREE_TOKEN:
-			String token2 = Parsing.parseBraintreeToken(response);
-			if (token2 != null && token2.length() > 0) {
+			String braintreeToken = Parsing.parseBraintreeToken(response);
+			if (braintreeToken != null && braintreeToken.length() > 0) {
 				ArrayList<String> amounts = new ArrayList<String>();
 				
 				// Offers amounts from min up to max in steps of 10, formatted in the default
@@ -590,7 +589,7 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 				args.putSerializable("REQUEST_ID", requestId);
 				args.putString("CNUMBER",  cnumber);
 				args.putString("CONTRACT_NUMBER", contractNumber);
-				args.putString("BRAINTREE_TOKEN", token2);
+				args.putString("BRAINTREE_TOKEN", braintreeToken);
 				args.putDouble("RECHARGE_MIN",  rechargeMin);
 				newFragment.setArguments(args);
 				newFragment.setListener(new RechargeDialogListener(this));
@@ -687,7 +686,7 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 					User user = DBAccess.getInstance(this).getUserForCnumber(cnumber);
 					UUID requestId = newRequest(Request.GET_UPDATE_INFO);
 					try {
-						super.getUpdateInfo(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), 10000, user.getId(), user.getToken(), user.getSecret(), 
+						super.getUpdateInfo(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), OAuthData.RESPONSE_TIMEOUT, user.getId(), user.getToken(), user.getSecret(), 
 								cnumber, lastSyncServerPoint);
 					} catch (IllegalArgumentException e) {
 						String message = String.format("Invalid last sync date: %s", DateTimeFormat.forPattern("dd/MM/yyyy HH:mm").print(lastSyncServerPoint));
@@ -722,7 +721,7 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
 		// Recreates on API 11 and later. Older versions restart the activity with the same intent.
 		if (key.equals(SPAccess.getInstance(this).getLanguageTag())) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 recreate();
 			} else {
 				startActivity(getIntent());
@@ -747,14 +746,14 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 				if (OAuthData.hasData(this, cnumber) && !OAuthData.getData(this, cnumber).allTripsLoaded()) {
 					UUID requestId = newRequest(Request.GET_TRIPS);
 					OAuthData.loadDataIntoTempStorage(this, requestId);
-					super.getTrips(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), 10000, user.getId(), user.getToken(), user.getSecret(), 
-							cnumber, 50, OAuthData.getData(this, cnumber).getNTrips());
+					super.getTrips(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), OAuthData.RESPONSE_TIMEOUT, user.getId(), user.getToken(), user.getSecret(), 
+							cnumber, OAuthData.LIMIT_TRAVELS, OAuthData.getData(this, cnumber).getNTrips());
 					
 				} else if (OAuthData.hasData(this, cnumber) && !OAuthData.getData(this, cnumber).allTravelsLoaded()) {
 					UUID requestId = newRequest(Request.GET_TRAVELS);
 					OAuthData.loadDataIntoTempStorage(this, requestId);
-					super.getTravels(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), 10000, user.getId(), user.getToken(), user.getSecret(), 
-							cnumber, 50, OAuthData.getData(this, cnumber).getNTravels());
+					super.getTravels(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), OAuthData.RESPONSE_TIMEOUT, user.getId(), user.getToken(), user.getSecret(), 
+							cnumber, OAuthData.LIMIT_TRAVELS, OAuthData.getData(this, cnumber).getNTravels());
 				}
 			} else {
 				showDialogTokenExpired();
@@ -773,7 +772,7 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 			// The login asks for tokens valid at least 181 days.
 			Period minValidity = Period.days(181);
 			UUID requestId = newRequest(Request.AUTHENTICATE);
-			super.authenticate(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), 10000, minValidity);
+			super.authenticate(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), OAuthData.RESPONSE_TIMEOUT, minValidity);
 		}
 	}
 
@@ -855,7 +854,7 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 
 			if (user.getExpire().isAfter(DateTime.now())) {
 				UUID requestId = newRequest(Request.GET_CAN_RECHARGE);
-				super.getCanRecharge(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), 10000, user.getId(), user.getToken(), user.getSecret(), 
+				super.getCanRecharge(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), OAuthData.RESPONSE_TIMEOUT, user.getId(), user.getToken(), user.getSecret(), 
 		        	cnumber, contractNumber);
 			} else {
 				showDialogTokenExpired();
@@ -944,7 +943,7 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 			if (users != null && users.size() > 0) {
 				for (User user : users) {
 					if (user.getExpire().isAfter(DateTime.now())) {
-						super.getAllCardsOverview(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), 10000, user.getId(), user.getToken(), user.getSecret());
+						super.getAllCardsOverview(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), OAuthData.RESPONSE_TIMEOUT, user.getId(), user.getToken(), user.getSecret());
 					}
 				}
 			}
@@ -969,7 +968,7 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 			if (users != null && users.size() > 0) {
 				for (User user : users) {
 					if (user.getExpire().isAfter(DateTime.now())) {
-						super.getAllCardsOverview(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), 10000, user.getId(), user.getToken(), user.getSecret());
+						super.getAllCardsOverview(requestId, OAuthData.getConsumerKey(), OAuthData.getPrivateKey(), OAuthData.RESPONSE_TIMEOUT, user.getId(), user.getToken(), user.getSecret());
 					}
 				}
 			}
@@ -995,7 +994,7 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
     public void setContentView(int layoutResID)  {
 		
 		// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			super.setContentView(layoutResID);
 		} else {			
 			// older versions: set a mirrored background drawable on the inflated view
@@ -1007,7 +1006,7 @@ public abstract class BaseActivity extends SiiOAuthActivity implements SharedPre
 				bd.setTileModeY(Shader.TileMode.MIRROR);
 			} 
 			
-			if (Build.VERSION.SDK_INT < 16) {	
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {	
 				view.setBackgroundDrawable(drawable);
 			} else {
 				view.setBackground(drawable);

@@ -57,8 +57,7 @@ public class CardFragment extends RefreshableFragment {
             dialogOpen = savedInstanceState.getInt(TAG_DIALOG_OPEN);
         }
 
-        View rootView = inflater.inflate(R.layout.card, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.card, container, false);
     }
 
     @Override
@@ -95,10 +94,10 @@ public class CardFragment extends RefreshableFragment {
         DateTime cardExpirationDate = null;
         String validityText = "";
 
-        String deCardText = "";
+        String contractTypeText = "";
         String fareTypeText = "";
         String balanceStatus = "";
-        String deStatusMsg = "";
+        String cardStatusMessage = "";
         int errorCode = 0;
 
         String locale = getResources().getString(R.string.language);
@@ -107,11 +106,11 @@ public class CardFragment extends RefreshableFragment {
             SuedtirolPass card = NfcData.getData(getActivity(), currentCnumber);
             if (card.contactRead()) {
                 cnumberText = card.getCnumber().replace(" ", "");
-                deCardText = card.getCardDescription().replace("\n", " ");
+                contractTypeText = card.getCardDescription().replace("\n", " ");
                 // The ÖBB row only applies to contracts whose description mentions postpaid or
                 // prepaid, in any letter case.
-                if (deCardText.toLowerCase().contains("postpaid")
-                        || deCardText.toLowerCase().contains("prepaid")) {
+                if (contractTypeText.toLowerCase().contains("postpaid")
+                        || contractTypeText.toLowerCase().contains("prepaid")) {
                     if (card.isOebbCardEnabled()) {
                         oebbEnabledText = getResources().getString(R.string.registered);
                     } else {
@@ -157,20 +156,20 @@ public class CardFragment extends RefreshableFragment {
                 contractText = card.getContractNumber();
                 // German and Italian show one language. Any other locale shows both as "IT/DE".
                 if (locale.equals("de")) {
-                    deCardText = card.getContractTypeDE();
+                    contractTypeText = card.getContractTypeDE();
                 } else {
                     if (locale.equals("it")) {
-                        deCardText = card.getContractTypeIT();
+                        contractTypeText = card.getContractTypeIT();
                     } else {
-                        deCardText = card.getContractTypeIT() + "/" + card.getContractTypeDE();
+                        contractTypeText = card.getContractTypeIT() + "/" + card.getContractTypeDE();
                     }
                 }
 
                 // Only when the NFC read left this empty, since the OAuth data holds no ÖBB
                 // status. The placeholder tells apart a device without NFC from a card that has
                 // not been read yet.
-                if (oebbEnabledText.equals("") && (deCardText.toLowerCase().contains("postpaid")
-                        || deCardText.toLowerCase().contains("prepaid"))) {
+                if (oebbEnabledText.equals("") && (contractTypeText.toLowerCase().contains("postpaid")
+                        || contractTypeText.toLowerCase().contains("prepaid"))) {
                     if (Connectivity.checkNFC(getActivity()).equals(Connectivity.State.UNAVAILABLE)) {
                         oebbEnabledText = getResources().getString(R.string.no_data_from_card_no_nfc);
                     } else {
@@ -221,14 +220,14 @@ public class CardFragment extends RefreshableFragment {
 
                 balanceStatus = card.getCardBalanceStatus();
                 errorCode = card.getCardStatusCode();
-                deStatusMsg = "";
+                cardStatusMessage = "";
                 if (locale.equals("de")) {
-                    deStatusMsg = card.getCardStatusMessageDE();
+                    cardStatusMessage = card.getCardStatusMessageDE();
                 } else {
                     if (locale.equals("it")) {
-                        deStatusMsg = card.getCardStatusMessageIT();
+                        cardStatusMessage = card.getCardStatusMessageIT();
                     } else {
-                        deStatusMsg = card.getCardStatusMessageIT() + "/" + card.getCardStatusMessageDE();
+                        cardStatusMessage = card.getCardStatusMessageIT() + "/" + card.getCardStatusMessageDE();
                     }
                 }
 
@@ -242,9 +241,9 @@ public class CardFragment extends RefreshableFragment {
 
         // A stored last-recharge time is kept only on the day it was written. An older one is
         // deleted here on every refresh, while the recharge views below stay hidden anyway.
-        DateTime lastWriteInCardTime = DBAccess.getInstance(getActivity()).getLastRecharge(currentCnumber);
+        DateTime lastRechargeTime = DBAccess.getInstance(getActivity()).getLastRecharge(currentCnumber);
 
-        if (!(lastWriteInCardTime == null) && !lastWriteInCardTime.toLocalDate().isEqual(LocalDate.now())) {
+        if (lastRechargeTime != null && !lastRechargeTime.toLocalDate().isEqual(LocalDate.now())) {
             DBAccess.getInstance(getActivity()).deleteLastRecharge(currentCnumber);
         }
 
@@ -275,7 +274,7 @@ public class CardFragment extends RefreshableFragment {
         contractView.setText(contractText);
         cnumberView.setText(cnumberText);
 
-        contractTypeView.setText(deCardText);
+        contractTypeView.setText(contractTypeText);
 
         // An empty string means the row does not apply to this card, so its title, value and info
         // icon are all hidden rather than shown blank.
@@ -423,7 +422,7 @@ public class CardFragment extends RefreshableFragment {
         // A non-zero status code from the server replaces the valid/invalid text with the server
         // message in red.
         if (errorCode != 0) {
-            validityView.setText(deStatusMsg);
+            validityView.setText(cardStatusMessage);
             validityView.setTextColor(Color.RED);
         } else {
             validityView.setText(validityText);

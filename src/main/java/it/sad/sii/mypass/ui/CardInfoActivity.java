@@ -154,15 +154,15 @@ public class CardInfoActivity extends BaseActivity
         /* setup marquee subtitle in action bar */
         // HACK: to show full content
         int textviewId = Resources.getSystem().getIdentifier("action_bar_subtitle", "id", "android");
-        TextView tv = (TextView)findViewById(textviewId);
-        if (tv != null) {
-            tv.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+        TextView subtitleView = (TextView)findViewById(textviewId);
+        if (subtitleView != null) {
+            subtitleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             // A limit of -1 repeats the marquee without end. The text view needs focus for the
             // marquee to run.
-            tv.setMarqueeRepeatLimit(-1);
-            tv.setFocusable(true);
-            tv.setFocusableInTouchMode(true);
-            tv.requestFocus();
+            subtitleView.setMarqueeRepeatLimit(-1);
+            subtitleView.setFocusable(true);
+            subtitleView.setFocusableInTouchMode(true);
+            subtitleView.requestFocus();
         }
 
         /* update subtitle of action bar */
@@ -197,11 +197,11 @@ public class CardInfoActivity extends BaseActivity
             // either only one source has data, or both sources hold the same card number.
             String oauth_cnumber = null;
             if (OAuthData.hasData(this))
-                oauth_cnumber =  (String) OAuthData.getData(this).keySet().iterator().next();
+                oauth_cnumber =  OAuthData.getData(this).keySet().iterator().next();
 
             String nfc_cnumber = null;
             if (NfcData.hasData(this))
-                nfc_cnumber =  (String) NfcData.getData(this).keySet().iterator().next();
+                nfc_cnumber =  NfcData.getData(this).keySet().iterator().next();
 
             if (oauth_cnumber == null || nfc_cnumber == null || nfc_cnumber.equals(oauth_cnumber)) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -236,8 +236,8 @@ public class CardInfoActivity extends BaseActivity
      * called from super when a request has finished
      */
     @Override
-    protected void onRequestFinished(UUID id, SiiOAuthActivity.Request req, boolean success, String error) {
-        super.onRequestFinished(id, req, success, error);
+    protected void onRequestFinished(UUID requestId, SiiOAuthActivity.Request req, boolean error, String finishMessage) {
+        super.onRequestFinished(requestId, req, error, finishMessage);
         // After any request finishes, the menu buttons are enabled again and init rebuilds the
         // subtitle. init may close the activity if the card is gone.
         swipeRefreshLayout.setRefreshing(false);
@@ -266,7 +266,7 @@ public class CardInfoActivity extends BaseActivity
      * display message to user
      */
     @Override
-    protected void showMessageToUser(SiiOAuthActivity.Request req, String title, String message, boolean isError, boolean isBlocking) {
+    protected void showMessageToUser(SiiOAuthActivity.Request req, String title, String message, boolean isError, boolean redirect) {
         // The overview request reports only through a short toast. A null or empty message shows
         // the refresh_done text instead.
         if (req == SiiOAuthActivity.Request.GET_ALL_CARDS_OVERVIEW) {
@@ -276,7 +276,7 @@ public class CardInfoActivity extends BaseActivity
                Toast.makeText(this, R.string.refresh_done, Toast.LENGTH_SHORT).show();
         }
         else
-            super.showMessageToUser(req, title, message, isError, isBlocking);
+            super.showMessageToUser(req, title, message, isError, redirect);
     }
 
 
@@ -349,16 +349,15 @@ public class CardInfoActivity extends BaseActivity
         public void refreshView() {
 
             if (card == null) {
-                // Positions 0, 1 and 2 must match the tab index constants. The casts assume each
-                // position yields its own fragment type.
-                card = (CardFragment) this.instantiateItem(viewPager, 0);
+                // The casts assume each tab index yields its own fragment type.
+                card = (CardFragment) this.instantiateItem(viewPager, CARD_TAB_INDEX);
              }
             if (card != null)
                 card.refreshView();
 
 
             if (travels == null) {
-                travels = (CardTravellistFragment) this.instantiateItem(viewPager, 1);
+                travels = (CardTravellistFragment) this.instantiateItem(viewPager, TRAVELS_TAB_INDEX);
             }
             if (travels != null) {
                 travels.refreshView();
@@ -366,7 +365,7 @@ public class CardInfoActivity extends BaseActivity
 
 
             if (person == null) {
-                person = (PersonFragment) this.instantiateItem(viewPager, 2);
+                person = (PersonFragment) this.instantiateItem(viewPager, PERSON_TAB_INDEX);
             }
             if (person != null) {
                 person.refreshView();

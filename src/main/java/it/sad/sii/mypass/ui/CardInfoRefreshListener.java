@@ -25,8 +25,6 @@ final class CardInfoRefreshListener implements SwipeRefreshLayout.OnRefreshListe
 
 	@Override
 	public final void onRefresh() {
-		new StringBuilder().append(CardInfoActivity.LOG_TAG)
-				.append(":").append(getClass().getName());
 		// Without internet no request is sent, so the refresh spinner has to be stopped here.
 		if (Connectivity.checkInternet(this.activity) == Connectivity.State.ON) {
 			// disable menu buttons
@@ -43,7 +41,7 @@ final class CardInfoRefreshListener implements SwipeRefreshLayout.OnRefreshListe
 				// made.
 				if (user.getExpire().isAfter(DateTime.now())) {
 					this.activity.getAllCardsOverview(requestId, OAuthData.getConsumerKey(),
-							OAuthData.getPrivateKey(), 10000, user.getId(), user.getToken(),
+							OAuthData.getPrivateKey(), OAuthData.RESPONSE_TIMEOUT, user.getId(), user.getToken(),
 							user.getSecret());
 				}
 			}

@@ -31,18 +31,18 @@ final class CardTravellistChildClickListener implements ExpandableListView.OnChi
 		this.fragment.currentChild = childPosition;
 		// The child's type picks the screen: validations, trips and travels each open their own
 		// activity.
-		Object object = this.adapter.getChild(groupPosition, childPosition);
-		if (object instanceof Validation) {
+		Object child = this.adapter.getChild(groupPosition, childPosition);
+		if (child instanceof Validation) {
 			Intent intent = new Intent(this.fragment.getActivity(), ValidationActivity.class);
 			intent.putExtra("EXTRA_VALIDATION_INDEX", childPosition);
 			intent.putExtra("EXTRA_CNUMBER", this.fragment.currentCnumber);
 			this.fragment.startActivity(intent);
-		} else if (object instanceof Trip) {
+		} else if (child instanceof Trip) {
 			Intent intent = new Intent(this.fragment.getActivity(), TripActivity.class);
 			intent.putExtra("EXTRA_TRIP_INDEX", childPosition);
 			intent.putExtra("EXTRA_CNUMBER", this.fragment.currentCnumber);
 			this.fragment.startActivity(intent);
-		} else if (object instanceof Travel) {
+		} else if (child instanceof Travel) {
 			// Trips come before travels in the child list, so with 3 trips child 5 is travel index
 			// 2.
 			Intent intent = new Intent(this.fragment.getActivity(), TravelActivity.class);
@@ -52,12 +52,12 @@ final class CardTravellistChildClickListener implements ExpandableListView.OnChi
 							this.fragment.currentCnumber).getNTrips());
 			intent.putExtra("EXTRA_CNUMBER", this.fragment.currentCnumber);
 			this.fragment.startActivity(intent);
-		} else if (object instanceof String) {
-			String string = (String) object;
+		} else if (child instanceof String) {
+			String rowText = (String) child;
 			// Only the no-data and more-travels placeholder rows load more travels; other text
 			// rows are ignored.
-			if (string.equals(this.fragment.getResources()
-					.getString(R.string.no_data_from_server)) || string.equals(this.fragment
+			if (rowText.equals(this.fragment.getResources()
+					.getString(R.string.no_data_from_server)) || rowText.equals(this.fragment
 					.getResources().getString(R.string.more_travels))) {
 				// The host activity is cast to CardInfoActivity or BaseActivity, so this list must
 				// live in one.

@@ -115,7 +115,7 @@ public class CardTravellistFragment extends RefreshableFragment
         final Map<String, List<Object> > hashMap  = new HashMap<String, List<Object> >();
         final List<String> groupItems = new ArrayList<String>();
 
-        List<Object> childItems = new ArrayList<Object>();
+        List<Object> validationItems = new ArrayList<Object>();
 
         /*****************************************************************************
          ** GROUP 0 -> VALIDATIONS *
@@ -129,9 +129,9 @@ public class CardTravellistFragment extends RefreshableFragment
         // travels hold validations.
         if (! NfcData.hasData(getActivity(), currentCnumber)) {
             if (Connectivity.checkNFC(getActivity()) == Connectivity.State.UNAVAILABLE) {
-                childItems.add(getResources().getString(R.string.no_data_from_card_no_nfc));
+                validationItems.add(getResources().getString(R.string.no_data_from_card_no_nfc));
             } else {
-                childItems.add(getResources().getString(R.string.no_data_from_card));
+                validationItems.add(getResources().getString(R.string.no_data_from_card));
             }
         }
         else {
@@ -152,13 +152,13 @@ public class CardTravellistFragment extends RefreshableFragment
 
             if (nLastValidations > 0) {
                 for (Validation validation : NfcData.getData(getActivity(), currentCnumber).getLastValidations())
-                    childItems.add(validation);
+                    validationItems.add(validation);
             }
             else if (nValidationsInTravels == 0)
-                childItems.add(getResources().getString(R.string.no_validation));
+                validationItems.add(getResources().getString(R.string.no_validation));
 
             if (nValidationsInTravels > 0) {
-                childItems.add(String.format(getResources().getString(R.string.validations_in_travels), nValidationsInTravels));
+                validationItems.add(String.format(getResources().getString(R.string.validations_in_travels), nValidationsInTravels));
             }
         }
 
@@ -167,7 +167,7 @@ public class CardTravellistFragment extends RefreshableFragment
         String group0Str = getResources().getString(R.string.last_validations) + " (" + nLastValidations + ")";
 
         groupItems.add(group0Str);
-        hashMap.put(group0Str, childItems);
+        hashMap.put(group0Str, validationItems);
 
 
 
@@ -177,7 +177,7 @@ public class CardTravellistFragment extends RefreshableFragment
          ** GROUP 1 -> ALL TRIPS AND TRAVELS OVERVIEW *
          **************************/
 
-        List<Object> childItems1 = new ArrayList<Object>();
+        List<Object> travelItems = new ArrayList<Object>();
 
         // Trips are listed before travels. The header shows their sum, so 2 trips and 3 travels
         // give "(5)". The more_travels line is appended when either list is not fully loaded.
@@ -185,34 +185,34 @@ public class CardTravellistFragment extends RefreshableFragment
         int nTravels = 0;
 
         if (! OAuthData.hasData(getActivity(), currentCnumber)) {
-            childItems1.add(getResources().getString(R.string.no_data_from_server));
+            travelItems.add(getResources().getString(R.string.no_data_from_server));
         }
         else {
             nTrips = OAuthData.getData(getActivity(), currentCnumber).getNTrips();
             nTravels = OAuthData.getData(getActivity(), currentCnumber).getNTravels();
 
             if (nTrips == 0 && nTravels == 0) {
-                childItems1.add(getResources().getString(R.string.no_travels));
+                travelItems.add(getResources().getString(R.string.no_travels));
             } else {
 
                 if (nTrips > 0)
                     for (Trip trip : OAuthData.getData(getActivity(), currentCnumber).getTrips())
-                        childItems1.add(trip);
+                        travelItems.add(trip);
 
                 if (nTravels > 0)
                     for (Travel travel : OAuthData.getData(getActivity(), currentCnumber).getTravels())
-                        childItems1.add(travel);
+                        travelItems.add(travel);
 
                 if (! OAuthData.getData(getActivity(), currentCnumber).allTripsLoaded() ||
                     ! OAuthData.getData(getActivity(), currentCnumber).allTravelsLoaded()) {
-                    childItems1.add(getResources().getString(R.string.more_travels));
+                    travelItems.add(getResources().getString(R.string.more_travels));
                 }
             }
         }
 
         String group1Str = getResources().getString(R.string.travels) + " (" + (nTrips+nTravels) + ")";
         groupItems.add(group1Str);
-        hashMap.put(group1Str, childItems1);
+        hashMap.put(group1Str, travelItems);
 
 
 
@@ -233,7 +233,7 @@ public class CardTravellistFragment extends RefreshableFragment
             expandableListView.setOnChildClickListener(new CardTravellistChildClickListener(this, expListAdapter));
 
             for (int i = 0; i < groupExpand.length; i++) {
-                if (groupExpand[i] == true)
+                if (groupExpand[i])
                     expandableListView.expandGroup(i);
             }
 
@@ -286,7 +286,7 @@ public class CardTravellistFragment extends RefreshableFragment
         public View getChildView(int groupPosition, final int childPosition,  boolean isLastChild, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            Object obj = (Object) getChild(groupPosition, childPosition);
+            Object obj = getChild(groupPosition, childPosition);
             View view;
 
             String language = getResources().getString(R.string.language);
@@ -426,10 +426,10 @@ public class CardTravellistFragment extends RefreshableFragment
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.groupitem, null);
 
-            String cnumber  = (String) getGroup(groupPosition);
+            String groupTitle  = getGroup(groupPosition);
 
             TextView title = (TextView) convertView.findViewById(R.id.group_title);
-            title.setText(cnumber);
+            title.setText(groupTitle);
 
             // Each group's help button receives the adapter and the position of its own group.
             HelpButtonClickListener listener = new HelpButtonClickListener(this, groupPosition);
@@ -449,9 +449,9 @@ public class CardTravellistFragment extends RefreshableFragment
         }
 
         @Override
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             // non-text items and the "no data from server" / "more travels" hints are selectable
-            Object obj = (Object) items.get(groups.get(arg0)).get(arg1);
+            Object obj = items.get(groups.get(groupPosition)).get(childPosition);
             // Hint strings are matched by text against the current resources. A hint stays
             // clickable only if it was added with that same resource text.
             return (!(obj instanceof String) || obj.equals(getResources().getString(R.string.no_data_from_server)) ||

@@ -2,6 +2,7 @@ package it.sad.sii.mypass.ui;
 
 import android.view.View;
 
+import it.sad.sii.mypass.OAuthData;
 import it.sad.sii.mypass.R;
 
 final class HelpButtonClickListener implements View.OnClickListener {
@@ -16,7 +17,7 @@ final class HelpButtonClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Position 0 is the last-validations group and 1 the travels group; other positions show
-		// nothing. The travels help is formatted with 50 twice and the more-travels label.
+		// nothing. The travels help is formatted with the page size twice and the more-travels label.
 		if (this.position == 0) {
 			((CardInfoActivity) this.adapter.fragment.getActivity())
 					.showDialog(
@@ -31,8 +32,8 @@ final class HelpButtonClickListener implements View.OnClickListener {
 							String.format(
 									this.adapter.fragment.getResources().getString(
 											R.string.help_travels),
-									String.valueOf(50),
-									String.valueOf(50),
+									String.valueOf(OAuthData.LIMIT_TRAVELS),
+									String.valueOf(OAuthData.LIMIT_TRAVELS),
 									this.adapter.fragment.getResources().getString(
 											R.string.more_travels)), false);
 		}

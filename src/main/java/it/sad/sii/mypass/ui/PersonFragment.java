@@ -41,9 +41,8 @@ public class PersonFragment extends RefreshableFragment {
 		if (savedInstanceState != null) {	// Re-use the same cnumber when recreated
 			currentCnumber = savedInstanceState.getString(TAG_CNUMBER);
 		}
-		View view = inflater.inflate(R.layout.person,
+		return inflater.inflate(R.layout.person,
 				container, false);
-		return view;
 	}
 
 	@Override
@@ -61,10 +60,10 @@ public class PersonFragment extends RefreshableFragment {
 	public final class NoDataClickListener implements View.OnClickListener {
 		
 		@Override
-		public final void onClick(View paramView) {
+		public final void onClick(View view) {
 			// Only the tax-code field reacts to a tap. The casts assume the host is a
 			// CardInfoActivity.
-			if(paramView.getId() == R.id.codfisc) {
+			if(view.getId() == R.id.codfisc) {
 				if (Connectivity.checkInternet(getActivity()) == Connectivity.State.ON) {
 					((CardInfoActivity) getActivity()).refresh();
 				} else {

@@ -96,7 +96,7 @@ public class RechargeDialogFragment extends android.support.v4.app.DialogFragmen
 				create();
 		
 		dialogView.findViewById(R.id.ok).setOnClickListener(new RechargeConfirmClickListener(this, input, dialog));
-		dialogView.findViewById(R.id.cancel).setOnClickListener(new RechargeAcceptClickListener(this, dialog));
+		dialogView.findViewById(R.id.cancel).setOnClickListener(new RechargeCancelClickListener(this, dialog));
 		
 		return dialog;
 	}
@@ -128,7 +128,7 @@ public class RechargeDialogFragment extends android.support.v4.app.DialogFragmen
 			return activity;
 		}
 		
-		abstract void onRecharge(int method, UUID id, String cnumber, String contractNumber, String braintreeToken, double rechargeMin);
+		abstract void onRecharge(int amountIndex, UUID id, String cnumber, String contractNumber, String braintreeToken, double rechargeMin);
 		abstract void onRechargeCancelled(UUID id);
 		
 		final void setActivity(A activity) {

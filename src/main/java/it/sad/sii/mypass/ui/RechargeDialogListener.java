@@ -15,17 +15,17 @@ final class RechargeDialogListener extends RechargeDialogFragment.DialogListener
 	}
 
 	@Override
-	final void onRecharge(int integer, UUID rechargeRequestId, String cnumber, String contractNumber, String clientToken, double fraction) {
+	final void onRecharge(int amountIndex, UUID rechargeRequestId, String cnumber, String contractNumber, String clientToken, double rechargeMin) {
 		BaseActivity activity = getActivity();			
-		// The amount is integer times ten plus fraction, for example 2 and 0.5 give 20.5.
-		activity.rechargeAmount = (integer * 10) + fraction;					
+		// The amount is the index times the step plus the minimum, for example 2 and 0.5 give 20.5.
+		activity.rechargeAmount = (amountIndex * BaseActivity.RECHARGE_AMOUNT_STEPS) + rechargeMin;					
 		activity.rechargeCnumber = cnumber;
 		activity.rechargeContractNumber = contractNumber;
 		activity.rechargeRequestId = rechargeRequestId;
 		Intent intent = new Intent(activity, BraintreePaymentActivity.class);
 		intent.putExtra("com.braintreepayments.api.dropin.EXTRA_CLIENT_TOKEN", clientToken);
-		// The result comes back through onActivityResult with request code 1000.
-		activity.startActivityForResult(intent, 1000);
+		// The result comes back through onActivityResult with BRAINTREE_REQUEST_CODE.
+		activity.startActivityForResult(intent, BaseActivity.BRAINTREE_REQUEST_CODE);
 	}
 
 	@Override

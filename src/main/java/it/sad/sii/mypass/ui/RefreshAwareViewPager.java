@@ -23,23 +23,23 @@ public class RefreshAwareViewPager extends ViewPager {
 	 * of it is visible on screen. Otherwise its own children are searched in turn. Children that
 	 * are not view groups are skipped.
 	 */
-	private static boolean canScrollInDescendants(ViewGroup v, int i) {
-		int j = v.getChildCount();
-		int k = 0;
-		while (k < j) {
+	private static boolean canScrollInDescendants(ViewGroup parent, int direction) {
+		int childCount = parent.getChildCount();
+		int childIndex = 0;
+		while (childIndex < childCount) {
 
-			View c = v.getChildAt(k);
-			if ( c instanceof ViewGroup) {
-				if (android.support.v4.view.ViewCompat.canScrollVertically(c, i)) {
+			View child = parent.getChildAt(childIndex);
+			if ( child instanceof ViewGroup) {
+				if (android.support.v4.view.ViewCompat.canScrollVertically(child, direction)) {
 					Rect rect = new Rect ();
-					if (c.getGlobalVisibleRect(rect))
+					if (child.getGlobalVisibleRect(rect))
 						return true;
 				}
-				if (canScrollInDescendants(((ViewGroup) c), i)) {
+				if (canScrollInDescendants(((ViewGroup) child), direction)) {
 					return true;
 				}
 			}
-			k++;
+			childIndex++;
 		}
 		return false;
 	}

@@ -105,27 +105,27 @@ public class SelectCardActivity extends BaseActivity {
 			List<Map<String, String>> listData = new LinkedList<Map<String, String>>();
 			List<String> cnumberData = new ArrayList<String>();
 			if (NfcData.hasData(this)) {
-				for (java.util.Map.Entry<String, SuedtirolPass> entry : 
+				for (Map.Entry<String, SuedtirolPass> entry : 
 					NfcData.getData(this).entrySet()) {
-					Map<String, String> line = new HashMap<String, String>();
-					line.put("header", entry.getValue().getFirstName() + " " +
+					Map<String, String> row = new HashMap<String, String>();
+					row.put("header", entry.getValue().getFirstName() + " " +
 							entry.getValue().getSurname());
-					line.put("line", String.valueOf(entry.getKey()));
-					listData.add(line);
+					row.put("line", entry.getKey());
+					listData.add(row);
 					cnumberData.add(entry.getKey());
 				}
 			}
 			if (OAuthData.hasData(this)) {
-				for (java.util.Map.Entry<String, SuedtirolPassOAuth> entry : 
+				for (Map.Entry<String, SuedtirolPassOAuth> entry : 
 					OAuthData.getData(this).entrySet()) {
 					// A card already known from NFC is listed once, under its NFC name.
 					if(!cnumberData.contains(entry.getKey())){
-						Map<String, String> line = new HashMap<String, String>();
+						Map<String, String> row = new HashMap<String, String>();
 						DBAccess.getInstance(this).getUserForCnumber(entry.getKey());
-						line.put("header", entry.getValue().getName() + " "
+						row.put("header", entry.getValue().getName() + " "
 								+ entry.getValue().getSurname());
-						line.put("line", String.valueOf(entry.getKey()));
-						listData.add(line);
+						row.put("line", entry.getKey());
+						listData.add(row);
 						cnumberData.add(entry.getKey());
 					}
 				}

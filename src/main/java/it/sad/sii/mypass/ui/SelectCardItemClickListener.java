@@ -10,19 +10,18 @@ final class SelectCardItemClickListener implements AdapterView.OnItemClickListen
 
 	final SelectCardActivity activity;
 
-	final List cardsList;
+	final List<String> cnumbers;
 
-	SelectCardItemClickListener(SelectCardActivity activity, List cardsList) {
+	SelectCardItemClickListener(SelectCardActivity activity, List<String> cnumbers) {
 		this.activity = activity;
-		this.cardsList = cardsList;
+		this.cnumbers = cnumbers;
 	}
 
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		final Intent intent = new Intent(this.activity, CardInfoActivity.class);
-		// The list must hold card numbers as Strings in row order; any other element type makes
-		// this cast throw.
-		intent.putExtra("EXTRA_CNUMBER", (String) this.cardsList.get(position));
+		// The list holds the card numbers in row order.
+		intent.putExtra("EXTRA_CNUMBER", this.cnumbers.get(position));
 		this.activity.startActivity(intent);
 	}
 }

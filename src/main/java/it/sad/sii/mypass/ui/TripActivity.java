@@ -95,7 +95,7 @@ public class TripActivity extends BaseActivity {
 		boolean dog = trip.hasDog();
 		boolean oebbfare = trip.hasOebbFare();
 		boolean fixedfare = trip.hasFixedFare();
-		boolean incomplete = trip.isCancelled();
+		boolean cancelled = trip.isCancelled();
 		boolean abroad = trip.isAbroad();
 		boolean nightliner = trip.isNightliner();
 		String line = "";
@@ -293,12 +293,12 @@ public class TripActivity extends BaseActivity {
 		
 		// When isCancelled is true, the cancelled banner stays and the incomplete banner hides,
 		// and the trip's details are greyed out. Otherwise the cancelled banner hides.
-		if (!incomplete) {
-			View ib = findViewById(R.id.cancelled_banner);
-			ib.setVisibility(View.GONE);
+		if (!cancelled) {
+			View banner = findViewById(R.id.cancelled_banner);
+			banner.setVisibility(View.GONE);
 		} else {
-			View ib = findViewById(R.id.incomplete_banner);
-			ib.setVisibility(View.GONE);
+			View banner = findViewById(R.id.incomplete_banner);
+			banner.setVisibility(View.GONE);
 
 			tvFrom.setTextColor(getResources().getColor(R.color.lightgrey));
 			tvFromTime.setTextColor(getResources().getColor(R.color.lightgrey));
@@ -324,8 +324,8 @@ public class TripActivity extends BaseActivity {
 		// Inside a travel, the incomplete banner is always hidden. This runs last, so it overrides
 		// the step above.
 		if (currentTravel != -1) {
-			View ib = findViewById(R.id.incomplete_banner);
-			ib.setVisibility(View.GONE);
+			View banner = findViewById(R.id.incomplete_banner);
+			banner.setVisibility(View.GONE);
 		}
 	}
 	

@@ -112,7 +112,7 @@ public class ValidationActivity extends BaseActivity {
 			val = OAuthData.getData(this, currentCnumber).getTrip(currentTrip)
 					.getValidation(currentValidation);
 		} else {			
-			val = (Validation) NfcData.getData(this, currentCnumber).getLastValidations()
+			val = NfcData.getData(this, currentCnumber).getLastValidations()
 					.get(currentValidation);
 		}
 		String validationtime = val.getTimestampAsString();

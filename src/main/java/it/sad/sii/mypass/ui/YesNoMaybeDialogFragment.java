@@ -123,7 +123,7 @@ public class YesNoMaybeDialogFragment extends DialogFragment {
 			builder.setMessage(messageText);
 		}
 		if (!positiveButton.equals("")) {
-	        builder.setPositiveButton(positiveButton, new YesNoMaybeClickListener(this));
+	        builder.setPositiveButton(positiveButton, new PositiveButtonListener(this));
 		}
 		if (!negativeButton.equals("")) {
 	        builder.setNegativeButton(negativeButton, new NegativeButtonListener(this));			
@@ -133,8 +133,7 @@ public class YesNoMaybeDialogFragment extends DialogFragment {
 		}
 		// Back and outside touches are ignored; the dialog closes through its buttons.
 		builder.setCancelable(false);
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	@Override

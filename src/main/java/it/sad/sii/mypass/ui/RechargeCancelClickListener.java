@@ -3,13 +3,13 @@ package it.sad.sii.mypass.ui;
 import android.app.AlertDialog;
 import android.view.View;
 
-final class RechargeAcceptClickListener implements View.OnClickListener {
+final class RechargeCancelClickListener implements View.OnClickListener {
 
 	final RechargeDialogFragment fragment;
 
 	final AlertDialog dialog;
 
-	RechargeAcceptClickListener(RechargeDialogFragment fragment,
+	RechargeCancelClickListener(RechargeDialogFragment fragment,
 								AlertDialog dialog) {
 		this.fragment = fragment;
 		this.dialog = dialog;

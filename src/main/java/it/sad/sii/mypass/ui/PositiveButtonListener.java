@@ -2,11 +2,11 @@ package it.sad.sii.mypass.ui;
 
 import android.content.DialogInterface;
 
-final class YesNoMaybeClickListener implements DialogInterface.OnClickListener {
+final class PositiveButtonListener implements DialogInterface.OnClickListener {
 
 	final YesNoMaybeDialogFragment fragment;
 
-	YesNoMaybeClickListener(YesNoMaybeDialogFragment fragment) {
+	PositiveButtonListener(YesNoMaybeDialogFragment fragment) {
 		this.fragment = fragment;
 	}
 
