@@ -48,16 +48,16 @@ public final class IsoDepTransport implements CardChannel
 		try
 		{
 			// Verifying the tag has the IsoDep tech and building a MifareDesfire upon it if it does.
-			boolean isoDepTagTech = false;
-			for (final String techHalfId : tag.getTechList())
+			boolean hasIsoDep = false;
+			for (final String tech : tag.getTechList())
 			{
-				if (techHalfId.equals(IsoDep.class.getName()))
+				if (tech.equals(IsoDep.class.getName()))
 				{
-					isoDepTagTech = true;
+					hasIsoDep = true;
 					break;
 				}
 			}
-			if (isoDepTagTech)
+			if (hasIsoDep)
 			{
 				desfire = new MifareDesfire(this, tag.getId());
 			}
@@ -143,17 +143,16 @@ public final class IsoDepTransport implements CardChannel
 				}
 				else
 				{
-					final int lastIndex = result.length - 2;
-					final int desfireStatusByteIndex = lastIndex;
-					if (lastIndex < 0)
+					final int statusIndex = result.length - 2;
+					if (statusIndex < 0)
 					{
 						return null;
 					}
-					else if (result[desfireStatusByteIndex] == (byte)0x91)
+					else if (result[statusIndex] == (byte)0x91)
 					{
 						// Example: the response D1 D2 91 00 becomes 00 D1 D2.
 						final byte[] retval = new byte[result.length - 1];
-						retval[0] = result[desfireStatusByteIndex + 1];
+						retval[0] = result[statusIndex + 1];
 						System.arraycopy(result, 0, retval, 1, (result.length - 2));
 
 						return retval;
@@ -166,8 +165,7 @@ public final class IsoDepTransport implements CardChannel
 			else
 			{
 				// Non-wrapped Desfire exchange.
-				final byte[] response = isoDep.transceive(command);
-				return response;
+				return isoDep.transceive(command);
 			}
 		}
 		catch (IOException e)

@@ -18,9 +18,8 @@ public final class KeyStoreLoader
 	 */
 	public static KeyStore loadKeyStore(final InputStream inputStream) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException
 	{
-		KeyStore keyStore = null;
 		// The key store is in BKS, "BouncyCastle KeyStore", format.
-		keyStore = KeyStore.getInstance("BKS");
+		KeyStore keyStore = KeyStore.getInstance("BKS");
 		try
 		{
 			keyStore.load(inputStream, "password".toCharArray());

@@ -25,7 +25,7 @@ public class GetAccessTokenAsyncTask extends AsyncTask<Uri, Void, String> {
 
 	private static final String LOG_TAG = GetAccessTokenAsyncTask.class.toString();
 
-	private AccessTokenCallback activity;
+	private AccessTokenCallback callback;
 	private DateTime validStart;
 	private DateTime validEnd;
 	private UUID requestId;
@@ -39,8 +39,8 @@ public class GetAccessTokenAsyncTask extends AsyncTask<Uri, Void, String> {
 
 	}
 
-	GetAccessTokenAsyncTask(Context context, AccessTokenCallback activity, DateTime validStart, DateTime validEnd, UUID requestId) {
-		this.activity = activity;
+	GetAccessTokenAsyncTask(Context context, AccessTokenCallback callback, DateTime validStart, DateTime validEnd, UUID requestId) {
+		this.callback = callback;
 		this.context = context;
 		this.validStart = validStart;
 		this.validEnd = validEnd;
@@ -102,16 +102,16 @@ public class GetAccessTokenAsyncTask extends AsyncTask<Uri, Void, String> {
 					// A missing token or secret is reported as an error with a localized message,
 					// never passed on as success.
 					if((secret != null) && (token != null)) {
-						activity.onAccessTokenSuccess(requestId, token, secret);
+						callback.onAccessTokenSuccess(requestId, token, secret);
 					} else {
 						final String errorMessage = context.getResources().getString(R.string.access_token_null);
-						activity.onAccessTokenError(requestId, errorMessage);
+						callback.onAccessTokenError(requestId, errorMessage);
 					}
 				} catch (RuntimeException e) {
-					activity.onAccessTokenError(requestId, e.getMessage());
+					callback.onAccessTokenError(requestId, e.getMessage());
 				}
 			} else {
-				activity.onAccessTokenError(requestId, result);
+				callback.onAccessTokenError(requestId, result);
 			}
 		}
 	}

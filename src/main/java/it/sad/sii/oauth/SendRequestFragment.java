@@ -23,6 +23,7 @@ import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -52,7 +53,7 @@ public class SendRequestFragment extends DialogFragment {
 
 	public interface SendRequestCallback {
 
-		public void onRequestSuccess(UUID requestId, String contractId, String cardid, String contractnumber, String token, String responseStr, Request request);
+		public void onRequestSuccess(UUID requestId, String cnumber, String cardid, String contractnumber, String token, String responseStr, Request request);
 		public void onRequestError(UUID requestId, String responseStr, String reasonPhrase, Request request);
 		public boolean isDestroyed();
 
@@ -112,7 +113,7 @@ public class SendRequestFragment extends DialogFragment {
 	public void startAsyncTask(Bundle bundle) {
 		// toDestroy() reports false until this request finishes or times out.
 		toDestroy = false;
-		int id = 0;
+		int consumerProviderId = 0;
 		String token = null;
 		String secret = null;
 		Request request = null;
@@ -134,7 +135,7 @@ public class SendRequestFragment extends DialogFragment {
 				secret = bundle.getString(SECRET);
 			}
 			if(bundle.containsKey(CONSUMER_PROVIDER_ID)) {
-				id = bundle.getInt(CONSUMER_PROVIDER_ID);
+				consumerProviderId = bundle.getInt(CONSUMER_PROVIDER_ID);
 			}
 			if(bundle.containsKey(REQUEST)) {
 				request = (Request) bundle.getSerializable(REQUEST);
@@ -158,7 +159,7 @@ public class SendRequestFragment extends DialogFragment {
 
 		setRetainInstance(true); // object persists across configuration changes
 
-		SendRequestAsyncTask sendRequestAsyncTask = new SendRequestAsyncTask(requestId, id, token, secret, request, cnumber, cardid, contractNumber, timeout);
+		SendRequestAsyncTask sendRequestAsyncTask = new SendRequestAsyncTask(requestId, consumerProviderId, token, secret, request, cnumber, cardid, contractNumber, timeout);
 		sendRequestAsyncTask.execute(url);
 	}
 
@@ -210,7 +211,7 @@ public class SendRequestFragment extends DialogFragment {
 				HttpResponse response = httpclient.execute(httpGet);
 				// A non-200 status still reads the body. onPostExecute treats a non-empty reason
 				// phrase as an error even when no exception occurred.
-				if(response.getStatusLine().getStatusCode() != 200) {
+				if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					reasonPhrase = response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase();
 				}
 				IOUtils.copy(response.getEntity().getContent(), writer);

@@ -69,19 +69,19 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
      * gestisce i timeout asyncronici recuperando il riferimento all'activity
      */
     private static class TimeoutHandler extends Handler {
-        private final WeakReference<SiiOAuthActivity> that;
+        private final WeakReference<SiiOAuthActivity> activityRef;
 
         @Override
         public void handleMessage(Message msg) {
             UUID id = (UUID) msg.getData().getSerializable("requestId");
-            SiiOAuthActivity activity = that.get();
+            SiiOAuthActivity activity = activityRef.get();
             if (activity != null) {
                 activity.authenticationTimeout(id, msg.what);
             }
         }
 
-        private TimeoutHandler(SiiOAuthActivity that1) {
-            that = new WeakReference<>(that1);
+        private TimeoutHandler(SiiOAuthActivity activity) {
+            activityRef = new WeakReference<>(activity);
         }
     }
 
@@ -638,12 +638,12 @@ public abstract class SiiOAuthActivity extends ActionBarActivity implements GetA
      * Gestisce il ritorno della webview con i token per l'accesso ai servizi
      */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case PICK_WEBVIEW:
                 if (resultCode == RESULT_OK) {
                     UUID requestId = newRequest(Request.AUTHENTICATE);
-                    Uri uri = imageReturnedIntent.getData();
+                    Uri uri = data.getData();
                     getAccessTokenAsyncTask = new GetAccessTokenAsyncTask(this, this, validStart, validEnd, requestId);
                     // Attiva il task asincrono per ottenere le chiavi di accesso
                     getAccessTokenAsyncTask.execute(uri);

@@ -6,16 +6,16 @@ final class AscendingTimestampComparator implements Comparator {
 
 	final CardReader reader;
 
-	AscendingTimestampComparator(CardReader cardreader) {
-		reader = cardreader;
+	AscendingTimestampComparator(CardReader reader) {
+		this.reader = reader;
 	}
 
 	/**
 	 * Oldest timestamp first; both arguments must be Validation with non-null timestamps.
 	 */
-	public final int compare(Object obj1, Object obj2) {
-		Validation validation = (Validation) obj1;
-		Validation validation1 = (Validation) obj2;
-		return validation.timestamp.compareTo(validation1.timestamp);
+	public final int compare(Object firstObject, Object secondObject) {
+		Validation first = (Validation) firstObject;
+		Validation second = (Validation) secondObject;
+		return first.timestamp.compareTo(second.timestamp);
 	}
 }

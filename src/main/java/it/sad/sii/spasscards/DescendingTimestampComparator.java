@@ -6,17 +6,17 @@ final class DescendingTimestampComparator implements Comparator {
 
 	final CardReader reader;
 
-	DescendingTimestampComparator(CardReader cardreader) {
-		reader = cardreader;
+	DescendingTimestampComparator(CardReader reader) {
+		this.reader = reader;
 	}
 
 	/**
 	 * Arguments swapped against the ascending order, so the newest timestamp comes first.
 	 */
-	public final int compare(Object obj, Object obj1) {
-		Validation validation = (Validation) obj;
-		Validation validation1 = (Validation) obj1;
-		return validation1.timestamp.compareTo(validation.timestamp);
+	public final int compare(Object firstObject, Object secondObject) {
+		Validation first = (Validation) firstObject;
+		Validation second = (Validation) secondObject;
+		return second.timestamp.compareTo(first.timestamp);
 
 	}
 }

@@ -42,22 +42,22 @@ public class FixedContractData implements SerializableData {
         try {
             // The pointer has already moved past the three characters when parseInt fails, so the
             // catch has to reset it.
-            int idx = Integer.parseInt(data.substring(pointer, pointer += 3));
-            ret.surname   = data.substring(pointer, pointer += idx);
+            int surnameLength = Integer.parseInt(data.substring(pointer, pointer += 3));
+            ret.surname   = data.substring(pointer, pointer += surnameLength);
         } catch (NumberFormatException e){
             // campo lunghezza assente: il surname occupa 30 caratteri a partire dalla posizione 20
             pointer = 20;
             ret.surname   = data.substring(pointer, pointer += 30);
         }
         // lunghezza (se presente, altrimenti 1) e nome
-        int idx = 1;
+        int nameLength = 1;
         try {
             // The pointer moves only after a successful parse. With no length prefix, the name is
             // read as a single character starting at the same position.
-            idx       = Integer.parseInt(data.substring(pointer, pointer + 3));
+            nameLength = Integer.parseInt(data.substring(pointer, pointer + 3));
             pointer += 3;
         } catch (NumberFormatException e){}
-        ret.name        = data.substring(pointer, pointer += idx);
+        ret.name        = data.substring(pointer, pointer += nameLength);
         ret.sex         = data.substring(pointer, pointer += 1);
         ret.birthDate   = ContractData.stringToDate(data.substring(pointer, pointer += 8));
         ret.language    = Integer.parseInt(data.substring(pointer, pointer += 1));

@@ -28,7 +28,7 @@ public class SuedtirolPass implements SerializableData {
      */
     private DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
-    public boolean contactRead() {
+    public boolean contractRead() {
         return contractData != null;
     }
 
@@ -67,10 +67,10 @@ public class SuedtirolPass implements SerializableData {
                         cFamilyDesc = cardFamilyTable.get("00");
                     }
                     if ( (cFamilySubtypeCode & CardSubType.ForceEnableExtraServices.getValue()) != 0) {
-                        cFamilyDesc += "\n" + ((String)cardFamilyTable.get("02"));
+                        cFamilyDesc += "\n" + cardFamilyTable.get("02");
                     }
                     if ( (cFamilySubtypeCode & CardSubType.EnableOBBCards.getValue()) != 0) {
-                        cFamilyDesc += "\n" + ((String)cardFamilyTable.get("04"));
+                        cFamilyDesc += "\n" + cardFamilyTable.get("04");
                     }
                 }
             }
@@ -103,7 +103,7 @@ public class SuedtirolPass implements SerializableData {
     }
 
     /**
-     * Throws NullPointerException when no contract has been read; check contactRead first.
+     * Throws NullPointerException when no contract has been read; check contractRead first.
      */
     public FixedContractData getFixedContractData() {
         return contractData.getFixedContractData();

@@ -47,8 +47,8 @@ public class Validation implements SerializableData {
     // Restituisce il nome della zona come stringa (o il codice se sconosciuto).
     private String getNodeName(int node) {
         return isRailway() ?
-               (Zones.trainZoneToName.containsKey(node) ? Zones.trainZoneToName.get((Object)node) : String.valueOf(node))
-               : (Zones.busZoneToName.containsKey(node) ? Zones.busZoneToName.get((Object)node) : String.valueOf(node));
+               (Zones.trainZoneToName.containsKey(node) ? Zones.trainZoneToName.get(node) : String.valueOf(node))
+               : (Zones.busZoneToName.containsKey(node) ? Zones.busZoneToName.get(node) : String.valueOf(node));
     }
     
     /**
@@ -157,9 +157,9 @@ public class Validation implements SerializableData {
         // Any failure gives an empty string instead of an exception.
         try {
 	        if (timestamp.length() != 0) {
-	            long timestamp = getTimestampAsLong();
+	            long millis = getTimestampAsLong();
 	            dateFormat.setTimeZone(TimeZone.getTimeZone("CET"));
-	            ret = dateFormat.format(new Date(timestamp));
+	            ret = dateFormat.format(new Date(millis));
             }
         } catch (Exception ex) {
         }
@@ -192,12 +192,12 @@ public class Validation implements SerializableData {
     /**
      * 1800 seconds is 30 minutes, exclusive. Options are not compared.
      */
-    public boolean sameValidation(Validation v) {
-        return (carrier == v.carrier) &&
-               (startNode == v.startNode) &&
-               (line == v.line) &&
-               (run == v.run) &&
-               (destinationNode == v.destinationNode) &&
-               (Math.abs(v.getTime() - getTime()) < 1800);
+    public boolean sameValidation(Validation other) {
+        return (carrier == other.carrier) &&
+               (startNode == other.startNode) &&
+               (line == other.line) &&
+               (run == other.run) &&
+               (destinationNode == other.destinationNode) &&
+               (Math.abs(other.getTime() - getTime()) < 1800);
     }
 }

@@ -154,17 +154,17 @@ public class VariableContractData implements SerializableData {
 		// Any dataContract other than 3 gets the 29-byte buffer and only the version 2 fields.
 		byte[] data = new byte[dataContract == 3 ? DATAVERSION_3_SIZE : DATAVERSION_2_SIZE];
 		
-		int carry = appendString(data, 0, ContractData.dateToString(cexpire));
-		carry = appendInt(data, carry, valid? 1 : 0, 1);
-		carry = appendString(data, carry, cfamily, 2);
-		carry = appendString(data, carry, ContractData.dateToString(lastupdate));
-		carry = appendString(data, carry, ContractData.dateToString(lastcharge));
-		carry = appendInt(data, carry, lastsequence, 2);
+		int offset = appendString(data, 0, ContractData.dateToString(cexpire));
+		offset = appendInt(data, offset, valid? 1 : 0, 1);
+		offset = appendString(data, offset, cfamily, 2);
+		offset = appendString(data, offset, ContractData.dateToString(lastupdate));
+		offset = appendString(data, offset, ContractData.dateToString(lastcharge));
+		offset = appendInt(data, offset, lastsequence, 2);
 		
 		if(dataContract == 3){
-			carry = appendInt(data, carry, progressive_cnumber, 3);
-			carry = appendInt(data, carry, days_of_validity, 2);
-			carry = appendString(data, carry, ContractData.dateToString(valid_from));
+			offset = appendInt(data, offset, progressive_cnumber, 3);
+			offset = appendInt(data, offset, days_of_validity, 2);
+			offset = appendString(data, offset, ContractData.dateToString(valid_from));
 		}
 		
 		return data;

@@ -123,16 +123,16 @@ public final class ByteUtils {
      * Two uppercase digits per byte with no separator: {0x0A, (byte) 0xFF} gives "0AFF". A null
      * array throws NullPointerException.
      */
-    public static String toHexString(byte[] iB) {
-        final String[] iHex = new String[]{"0", "1", "2", "3", "4", "5",
+    public static String toHexString(byte[] bytes) {
+        final String[] hexDigits = new String[]{"0", "1", "2", "3", "4", "5",
                 "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
-        String oS = "";
-        for (int i = 0; i < iB.length; i++) {
-            int v = iB[i] & 0xFF;
-            oS += iHex[(v >> 4) & 0x0F];
-            oS += iHex[v & 0x0F];
+        String hex = "";
+        for (int i = 0; i < bytes.length; i++) {
+            int value = bytes[i] & 0xFF;
+            hex += hexDigits[(value >> 4) & 0x0F];
+            hex += hexDigits[value & 0x0F];
         }
-        return oS;
+        return hex;
     }
 
     public static byte[] xor(byte[] a, byte[] b) {

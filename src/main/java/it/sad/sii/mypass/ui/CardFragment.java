@@ -104,7 +104,7 @@ public class CardFragment extends RefreshableFragment {
 
         if (NfcData.hasData(getActivity(), currentCnumber)) {
             SuedtirolPass card = NfcData.getData(getActivity(), currentCnumber);
-            if (card.contactRead()) {
+            if (card.contractRead()) {
                 cnumberText = card.getCnumber().replace(" ", "");
                 contractTypeText = card.getCardDescription().replace("\n", " ");
                 // The ÖBB row only applies to contracts whose description mentions postpaid or
