@@ -43,7 +43,7 @@ public class NfcData {
     public static boolean correctChipType(Intent intent) {
         // Nfc is consulted only when Compatibility reports NFC support; otherwise the answer is
         // false.
-        return Compatibility.isNfcSupported() ? Nfc.correctChipType(intent) : false;
+        return Compatibility.isNfcSupported() && Nfc.correctChipType(intent);
     }
 
     /**
@@ -56,8 +56,8 @@ public class NfcData {
         // Validations must be moved back while the old keys are still reachable, that is, before
         // the map is replaced below.
         if (NfcData.hasData(activity)) {
-            for (String tissueCardNumber : NfcData.getData(activity).keySet()) {
-                Matching.moveValidationBack(activity, tissueCardNumber);
+            for (String cnumber : NfcData.getData(activity).keySet()) {
+                Matching.moveValidationBack(activity, cnumber);
             }
         }
 
@@ -72,14 +72,14 @@ public class NfcData {
      * Removes an element from the cache.
      * 
      * @param activity is needed by the cache class to access the storage.
-     * @param tissueCardNumber is the key associated to the element to be removed.
+     * @param cnumber is the key associated to the element to be removed.
      */
-    public static void deleteData(Context activity, String tissueCardNumber) {
+    public static void deleteData(Context activity, String cnumber) {
         // hasData loads storage first, so nfcData is non-null when remove runs.
-        if (hasData(activity) && hasData(activity, tissueCardNumber)) {
-            Matching.moveValidationBack(activity, tissueCardNumber);
+        if (hasData(activity) && hasData(activity, cnumber)) {
+            Matching.moveValidationBack(activity, cnumber);
 
-            nfcData.remove(tissueCardNumber);
+            nfcData.remove(cnumber);
         }
 
         // synchronize
@@ -92,14 +92,14 @@ public class NfcData {
      * Provides access to one element of the associative array of NFC data.
      * 
      * @param activity is needed by the cache class to get access to the storage.
-     * @param tissueCardNumber is the key associated to the requested element.
+     * @param cnumber is the key associated to the requested element.
      * @return an object of type <code>SuedtirolPass</code> having the key
-     *         <code>tissueCardNumber</code> .
+     *         <code>cnumber</code> .
      */
-    public static SuedtirolPass getData(Context activity, String tissueCardNumber) {
+    public static SuedtirolPass getData(Context activity, String cnumber) {
         // Returns null when no entry has this key.
         loadDataFromStorage(activity);
-        return nfcData.get(tissueCardNumber);
+        return nfcData.get(cnumber);
     }
 
     /**
@@ -130,13 +130,13 @@ public class NfcData {
      * Informs if there is an element in the cache.
      * 
      * @param activity is needed by the cache class to get access to the storage.
-     * @param tissueCardNumber is the key associated to the requested element.
-     * @return true if there is an element in the cache having the key <code>tissueCardNumber</code>
+     * @param cnumber is the key associated to the requested element.
+     * @return true if there is an element in the cache having the key <code>cnumber</code>
      * .
      */
-    public static boolean hasData(Context activity, String tissueCardNumber) {
+    public static boolean hasData(Context activity, String cnumber) {
         loadDataFromStorage(activity);
-        return NfcData.nfcData != null && NfcData.nfcData.get(tissueCardNumber) != null;
+        return NfcData.nfcData != null && NfcData.nfcData.get(cnumber) != null;
     }
 
     /**
@@ -197,7 +197,7 @@ public class NfcData {
      * @return true if if the data contained in an Android <code>Intent</code> are NFC data.
      */
     public static boolean isNfcTag(String action) {
-        return Compatibility.isNfcSupported() ? Nfc.isNfcTag(action) : false;
+        return Compatibility.isNfcSupported() && Nfc.isNfcTag(action);
     }
 
     /**

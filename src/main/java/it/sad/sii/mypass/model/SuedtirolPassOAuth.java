@@ -385,15 +385,15 @@ public class SuedtirolPassOAuth {
 	 * and 2 trips give 5; null travels add nothing.
 	 */
 	public int tripsInTravels() {
-		int o = 0;
+		int count = 0;
 		if (this.hasTravels()) {
 			for (Travel t : this.travels) {
 				if (t != null && t.hasTrips()) {
-					o += t.getTrips().size();
+					count += t.getTrips().size();
 				}
 			}
 		}
-		return o;
+		return count;
 	}
 	
 	/**
@@ -401,33 +401,33 @@ public class SuedtirolPassOAuth {
 	 * validations and another with 4 gives 7.
 	 */
 	public int validationsInTravels() {
-		int o = 0;
+		int count = 0;
 		if (this.hasTravels()) {
 			for (Travel t : this.travels) {
 				if (t != null && t.hasTrips()) {
 					for (Trip trip : t.getTrips()) {
 						if (trip != null && trip.hasValidations()) {
-							o+= trip.getValidations().size();
+							count+= trip.getValidations().size();
 						}
 					}
 				}
 			}
 		}
-		return o;
+		return count;
 	}
 	
 	/**
 	 * Counts validations only in the account-level trips list, apart from those nested in travels.
 	 */
 	public int validationsInTrips() {
-		int o = 0;
+		int count = 0;
 		if (this.hasTrips()) {
 			for (Trip t : this.trips) {
 				if (t != null && t.hasValidations()) {
-					o += t.getValidations().size();
+					count += t.getValidations().size();
 				}
 			}
 		}
-		return o;
+		return count;
 	}
 }

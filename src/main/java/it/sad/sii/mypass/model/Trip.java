@@ -71,22 +71,22 @@ public class Trip {
 	 * Null validations are ignored. Each add scans the whole list, so building n validations costs
 	 * about n squared comparisons.
 	 */
-	public void addValidation(Validation v) {
-		if (v != null) {
+	public void addValidation(Validation validation) {
+		if (validation != null) {
 			if (this.validations == null) {
 				this.validations = new ArrayList<Validation>(); 
 			}
 			// skip validations whose time is already present
 			boolean append = true;
 			// Null entries already in the list are passed over rather than compared.
-			for (Validation vv : this.validations) {
-				if (vv != null && vv.getTime() == v.getTime()) {
+			for (Validation storedValidation : this.validations) {
+				if (storedValidation != null && storedValidation.getTime() == validation.getTime()) {
 					append = false;
 					break;
 				}
 			}
 			if (append) {
-				this.validations.add(v);
+				this.validations.add(validation);
 			}	
 		}
 	}

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.joda.time.DateTime;
 
 /**
- * Receives the result of a CardReader run with the first stored key of aids. A pass read is stored
+ * Receives the result of a CardReader run with the first stored key of cardKeys. A pass read is stored
  * under its card number; otherwise the card is read again with the remaining keys.
  */
 class CardReadListener implements CardReader.Listener {
@@ -24,22 +24,22 @@ class CardReadListener implements CardReader.Listener {
 	private final Map<String, SuedtirolPass> data;
 	private final Tag nfcTag;
 	private final NfcData.NfcCallback callback;
-	private final ArrayList<Pair<Integer, String>> aids;
+	private final ArrayList<Pair<Integer, String>> cardKeys;
 	private final IsoDep tech;
 
-	CardReadListener(Context context, int aid, Map<String, SuedtirolPass> data, Tag nfcTag, NfcData.NfcCallback callback, ArrayList<Pair<Integer, String>> aids, IsoDep tech) {
+	CardReadListener(Context context, int userId, Map<String, SuedtirolPass> data, Tag nfcTag, NfcData.NfcCallback callback, ArrayList<Pair<Integer, String>> cardKeys, IsoDep tech) {
 		this.context = context;
 		this.data = data;
 		this.nfcTag = nfcTag;
 		this.callback = callback;
-		this.aids = aids;
+		this.cardKeys = cardKeys;
 		this.tech = tech;
 	}
 
 	@Override
 	public void onCardRead(SuedtirolPass card) {
 		if (card == null) {
-			Nfc.readCard(context, new ArrayList<Pair<Integer, String>>(aids.subList(1, aids.size())), data, callback, tech, nfcTag);
+			Nfc.readCard(context, new ArrayList<Pair<Integer, String>>(cardKeys.subList(1, cardKeys.size())), data, callback, tech, nfcTag);
 		} else {
 			String cnumber = card.getCnumber();
 			// validations of the pass read before go back from the trips, those of the new pass go to its trips

@@ -113,10 +113,9 @@ public class DBAccess extends SQLiteOpenHelper {
 			// as 1,500,000,000, and reads multiply back to 1,500,000,000,000 ms, so the sub-second
 			// part is lost. A null expire throws here, is caught below, and the method returns -1.
 			values.put(COLUMN_EXPIRE, user.getExpire().getMillis() / 1000L);
-			long v = db.insert(TABLE_USERS, null, values);
 			// insert returns the new row id, or -1 when it fails, for instance on a null token or
 			// secret, which the schema declares NOT NULL.
-			id = (int) v;
+			id = (int) db.insert(TABLE_USERS, null, values);
 		} catch(Exception e) {
 			Log.e(TAG, "Error insertUser(): " + e.getMessage());
 		} finally {
@@ -483,9 +482,8 @@ public class DBAccess extends SQLiteOpenHelper {
 			values.put(COLUMN_LAST_IS_UP_TO_DATE, 0);
 			values.put(COLUMN_LAST_SYNC_SERVER, 0);
 			values.put(COLUMN_LAST_SYNC_NFC, 0);
-			long v = db.insert(TABLE_CARDS, null, values);
 			// This is the SQLite row id of the new row, not the cnumber.
-			id = (int) v;
+			id = (int) db.insert(TABLE_CARDS, null, values);
 		} catch(Exception e) {
 			Log.e(TAG, "Error insertCnumberForUser(): " + e.getMessage());
 		} finally {
@@ -569,18 +567,18 @@ public class DBAccess extends SQLiteOpenHelper {
 			db = this.getWritableDatabase();
 			
 			// un segnaposto per ogni cnumber da mantenere
-			String ids = "";
+			String placeholders = "";
 			
-			for(String i : cnumbers) {
+			for(String cnumber : cnumbers) {
 				// Example: three cnumbers build "?,?,?," and the trailing comma is cut to "?,?,?".
 				// The values go in as bound arguments, one per placeholder; order does not matter
 				// for NOT IN.
-				ids = ids + "?,";
+				placeholders = placeholders + "?,";
 			}
 			
-			ids = ids.substring(0, ids.length() - 1);
+			placeholders = placeholders.substring(0, placeholders.length() - 1);
 			
-			String where = COLUMN_CNUMBER + " NOT IN (" + ids + ")";
+			String where = COLUMN_CNUMBER + " NOT IN (" + placeholders + ")";
 			// The set must hold no null element, since every value is bound as a String argument.
 			count = db.delete(TABLE_CARDS, where, cnumbers.toArray(new String[0]));
 			
@@ -658,8 +656,7 @@ public class DBAccess extends SQLiteOpenHelper {
 			
 			
 			while(cursor.moveToNext() && cursor.getColumnCount() == 1) {
-				String i = cursor.getString(0);
-				cnumbers.add(i);
+				cnumbers.add(cursor.getString(0));
 			}
 			
 		
@@ -709,8 +706,7 @@ public class DBAccess extends SQLiteOpenHelper {
 			while(cursor.moveToNext() && cursor.getColumnCount() == 2) {
 				// Pairs are (user_id, key) and carry no cnumber, so a user with several keyed
 				// cards appears more than once.
-				Pair<Integer,String> i = new Pair<Integer, String>(cursor.getInt(0), cursor.getString(1));
-				keys.add(i);
+				keys.add(new Pair<Integer, String>(cursor.getInt(0), cursor.getString(1)));
 			}
 		
 		} catch(SQLiteException e) {
@@ -801,8 +797,7 @@ public class DBAccess extends SQLiteOpenHelper {
 			
 			
 			while(cursor.moveToNext() && cursor.getColumnCount() == 1) {
-				String i = cursor.getString(0);
-				cnumbers.add(i);
+				cnumbers.add(cursor.getString(0));
 			}
 		
 		} catch(SQLiteException e) {
@@ -853,11 +848,11 @@ public class DBAccess extends SQLiteOpenHelper {
 			// value of 0 or less, the result stays null, so callers cannot tell an unknown card
 			// from an unset date.
 			if(cursor.moveToNext()) {
-				long j = cursor.getInt(0);
-				if(j > 0) {
+				long seconds = cursor.getInt(0);
+				if(seconds > 0) {
 					// Stored seconds become milliseconds: 1,500,000,000 gives 1,500,000,000,000
 					// ms.
-					last_recharge = new DateTime(j * 1000);
+					last_recharge = new DateTime(seconds * 1000);
 				}
 			}
 			
@@ -951,7 +946,7 @@ public class DBAccess extends SQLiteOpenHelper {
 	 */
 	public DateTime getLastSyncNfc(String cnumber) {
 		SQLiteDatabase db = null;
-		DateTime last_recharge = null;
+		DateTime last_sync = null;
 		
 		Cursor cursor = null;
 		
@@ -974,9 +969,9 @@ public class DBAccess extends SQLiteOpenHelper {
 			
 			if(cursor.moveToNext()) {
 				// Same rule as getLastRecharge: 0 means never synchronized and yields null.
-				long j = cursor.getInt(0);
-				if(j > 0) {
-					last_recharge = new DateTime(j * 1000);
+				long seconds = cursor.getInt(0);
+				if(seconds > 0) {
+					last_sync = new DateTime(seconds * 1000);
 				}
 			}
 			
@@ -993,7 +988,7 @@ public class DBAccess extends SQLiteOpenHelper {
 			this.close();
 		}
 		
-		return last_recharge;
+		return last_sync;
 	}
 	
 	/**
@@ -1036,7 +1031,7 @@ public class DBAccess extends SQLiteOpenHelper {
 	 */
 	public DateTime getLastSyncServer(String cnumber) {
 		SQLiteDatabase db = null;
-		DateTime last_recharge = null;
+		DateTime last_sync = null;
 		
 		Cursor cursor = null;
 		
@@ -1060,9 +1055,9 @@ public class DBAccess extends SQLiteOpenHelper {
 			if(cursor.moveToNext()) {
 				// Same rule as getLastRecharge: 0 means never synchronized with the server and
 				// yields null.
-				long j = cursor.getInt(0);
-				if(j > 0) {
-					last_recharge = new DateTime(j * 1000);
+				long seconds = cursor.getInt(0);
+				if(seconds > 0) {
+					last_sync = new DateTime(seconds * 1000);
 				}
 			}
 			
@@ -1079,7 +1074,7 @@ public class DBAccess extends SQLiteOpenHelper {
 			this.close();
 		}
 		
-		return last_recharge;
+		return last_sync;
 	}
 	
 	/**
@@ -1146,9 +1141,9 @@ public class DBAccess extends SQLiteOpenHelper {
 			if(cursor.moveToNext()) {
 				// A value of 0, written at insert, means no up-to-date time was ever recorded and
 				// yields null.
-				long j = cursor.getInt(0);
-				if(j > 0) {
-					last_update = new DateTime(j * 1000);
+				long seconds = cursor.getInt(0);
+				if(seconds > 0) {
+					last_update = new DateTime(seconds * 1000);
 				}
 			}
 			

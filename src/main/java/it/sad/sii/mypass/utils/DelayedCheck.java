@@ -20,16 +20,16 @@ import java.util.Map;
 class DelayedCheck implements Runnable {
 
 	private final CardReader cardReader;
-	private final ArrayList<Pair<Integer, String>> aids;
+	private final ArrayList<Pair<Integer, String>> cardKeys;
 	private final Context context;
 	private final Map<String, SuedtirolPass> data;
 	private final NfcData.NfcCallback callback;
 	private final IsoDep tech;
 	private final Tag nfcTag;
 
-	DelayedCheck(CardReader cardReader, ArrayList<Pair<Integer, String>> aids, Context context, Map<String, SuedtirolPass> data, NfcData.NfcCallback callback, IsoDep tech, Tag nfcTag) {
+	DelayedCheck(CardReader cardReader, ArrayList<Pair<Integer, String>> cardKeys, Context context, Map<String, SuedtirolPass> data, NfcData.NfcCallback callback, IsoDep tech, Tag nfcTag) {
 		this.cardReader = cardReader;
-		this.aids = aids;
+		this.cardKeys = cardKeys;
 		this.context = context;
 		this.data = data;
 		this.callback = callback;
@@ -42,7 +42,7 @@ class DelayedCheck implements Runnable {
 		// a cancelled reader does not call its listener, so only this moves on to the next key
 		if (cardReader.getStatus() != AsyncTask.Status.FINISHED) {
 			cardReader.cancel(true);
-			Nfc.readCard(context, new ArrayList<Pair<Integer, String>>(aids.subList(1, aids.size())), data, callback, tech, nfcTag);
+			Nfc.readCard(context, new ArrayList<Pair<Integer, String>>(cardKeys.subList(1, cardKeys.size())), data, callback, tech, nfcTag);
 		}
 	}
 }

@@ -93,10 +93,10 @@ public class FileAccess {
 				// reads stays whole.
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
-				int n; 
+				int bytesRead; 
 				
-				while ((n = fis.read(buffer)) != - 1) {
-					bytes.write(buffer, 0, n);
+				while ((bytesRead = fis.read(buffer)) != - 1) {
+					bytes.write(buffer, 0, bytesRead);
 				}
 				fileContent.append(new String (bytes.toByteArray()));
 			} catch (FileNotFoundException e) {

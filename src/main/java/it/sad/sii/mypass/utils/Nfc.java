@@ -62,9 +62,9 @@ public class Nfc {
 	public static int INfcTag_connect(Object tagService, int serviceHandle, int technology) {
 		int result = -1;
 		try {
-			Class<?> c = Class.forName("android.nfc.INfcTag$Stub$Proxy");
-			Method m = c.getMethod("connect", new Class[] {int.class, int.class});
-			result = (Integer) m.invoke(tagService, new Object[] {serviceHandle, technology});
+			Class<?> proxyClass = Class.forName("android.nfc.INfcTag$Stub$Proxy");
+			Method connectMethod = proxyClass.getMethod("connect", new Class[] {int.class, int.class});
+			result = (Integer) connectMethod.invoke(tagService, new Object[] {serviceHandle, technology});
 		} catch (Exception e) {
 			// hidden API not reachable, report failure
 		} 
@@ -106,10 +106,10 @@ public class Nfc {
 	}
 	
 	public static boolean INfcTag_isPresent (Object tagService, int serviceHandle) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-		Class<?> c = Class.forName("android.nfc.INfcTag$Stub$Proxy");
-		Method m = c.getMethod("isPresent", new Class[] {int.class});	
+		Class<?> proxyClass = Class.forName("android.nfc.INfcTag$Stub$Proxy");
+		Method isPresentMethod = proxyClass.getMethod("isPresent", new Class[] {int.class});	
 		
-		return (Boolean) m.invoke(tagService,  new Object[] {serviceHandle});
+		return (Boolean) isPresentMethod.invoke(tagService,  new Object[] {serviceHandle});
 	}
 	
 	 public static Connectivity.State checkNFC(Context context) {
@@ -130,7 +130,7 @@ public class Nfc {
 	 
 	 
 	 public static boolean correctChipType(Intent intent) {
-		 android.nfc.Tag tag = (android.nfc.Tag) intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
+		 android.nfc.Tag tag = intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
 		 return (IsoDep.get(tag) != null); 
 	 }
 	 
@@ -139,45 +139,45 @@ public class Nfc {
 		 void onFailure();
 	 }
 	 
-	 public static void parseAndStoreIsoDepCard(Context context, Intent intent, ArrayList<Pair<Integer, String>> aids, Map <String, SuedtirolPass> data, NfcData.NfcCallback callback) {
+	 public static void parseAndStoreIsoDepCard(Context context, Intent intent, ArrayList<Pair<Integer, String>> cardKeys, Map <String, SuedtirolPass> data, NfcData.NfcCallback callback) {
 		 
-		 android.nfc.Tag tag = (android.nfc.Tag) intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
+		 android.nfc.Tag tag = intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
 		 IsoDep tech = IsoDep.get(tag);
 		 
-		 if (aids != null) {
-			 readCard(context, new ArrayList<Pair<Integer,String>> (aids), data, callback, tech, tag);
+		 if (cardKeys != null) {
+			 readCard(context, new ArrayList<Pair<Integer,String>> (cardKeys), data, callback, tech, tag);
 		 }
 	 }
 	 
-	static void readCard(Context context, ArrayList<Pair<Integer, String>> aids, Map<String, SuedtirolPass> data, NfcData.NfcCallback callback, IsoDep tech, android.nfc.Tag nfcTag) {
-		if (aids.isEmpty()) {
+	static void readCard(Context context, ArrayList<Pair<Integer, String>> cardKeys, Map<String, SuedtirolPass> data, NfcData.NfcCallback callback, IsoDep tech, android.nfc.Tag nfcTag) {
+		if (cardKeys.isEmpty()) {
 			if (callback != null) {
 				callback.onNfcResult(null);
 			}
 		} else {
-			Pair<Integer, String> pair = aids.get(0);
-			int aid = pair.first;
-			String appName = pair.second;
+			Pair<Integer, String> pair = cardKeys.get(0);
+			int userId = pair.first;
+			String cardKey = pair.second;
 			
-			CardReadListener cardReadListener = new CardReadListener(context, aid, data, nfcTag, callback, aids, tech);
+			CardReadListener cardReadListener = new CardReadListener(context, userId, data, nfcTag, callback, cardKeys, tech);
 			
 			IdentityByteTransform byteTransform = new IdentityByteTransform();
-			CardReader cardReader = new CardReader(byteTransform, Math.hexStringToByteArray(appName), new IsoDepTransport(tech), nfcTag, false, cardReadListener, CardReader.ApplicationId.SUEDTIROLPASS);
+			CardReader cardReader = new CardReader(byteTransform, Math.hexStringToByteArray(cardKey), new IsoDepTransport(tech), nfcTag, false, cardReadListener, CardReader.ApplicationId.SUEDTIROLPASS);
 			
 			cardReader.execute();
 
 			// gives up on the current application if the read has not finished after 3 seconds
 			Handler handler = new Handler(); 
-		    handler.postDelayed(new DelayedCheck(cardReader, aids, context, data, callback, tech, nfcTag), 3000);    
+		    handler.postDelayed(new DelayedCheck(cardReader, cardKeys, context, data, callback, tech, nfcTag), 3000);    
 		}
 	}
     
-    public static void writeIsoDepCard(Context context, android.nfc.Tag tag, String aid, String chargeComment, Callback callback) {
+    public static void writeIsoDepCard(Context context, android.nfc.Tag tag, String aid, String cnumber, Callback callback) {
     	IsoDep isodep = IsoDep.get(tag);
     	IsoDepTransport transport = new IsoDepTransport(isodep);
     	MifareDesfire mifareDesfire = transport.openDesfire(tag);
     	
-    	DateTime lastSuccessfulRecharge = DBAccess.getInstance(context).getLastRecharge(chargeComment);
+    	DateTime lastSuccessfulRecharge = DBAccess.getInstance(context).getLastRecharge(cnumber);
     	
     	if (lastSuccessfulRecharge != null) {
         	try {
@@ -190,7 +190,7 @@ public class Nfc {
     			watchdog.start();
     				
     			WriteFailureHandler failureHandler = new WriteFailureHandler(callback);
-    			WriteSuccessHandler successHandler = new WriteSuccessHandler(context, chargeComment, callback);
+    			WriteSuccessHandler successHandler = new WriteSuccessHandler(context, cnumber, callback);
     				
     			ContractOps.authenticate(restClient, mifareDesfire)
     				.map(ContractOps.readContract())

@@ -250,11 +250,11 @@ public class Parsing {
                 String fareNameIT = getString(jsonFare, "fare-level-name-it");
                 String fareNameDE = getString(jsonFare, "fare-level-name-de");
 
-                Fare bf = new Fare();
-                bf.setFareId(fareID);
-                bf.setFare(fare);
-                bf.setFareNameIT(fareNameIT);
-                bf.setFareNameDE(fareNameDE);
+                Fare fareLevel = new Fare();
+                fareLevel.setFareId(fareID);
+                fareLevel.setFare(fare);
+                fareLevel.setFareNameIT(fareNameIT);
+                fareLevel.setFareNameDE(fareNameDE);
 
                 if (contractTypeDE.contains("basic")) {
                     if (paymentMethodType == 1) {
@@ -285,7 +285,7 @@ public class Parsing {
                 suedtirolPassOAuth.setCnumber(cnumber);
                 suedtirolPassOAuth.setCardExpire(cardExpire);
                 suedtirolPassOAuth.setValid(valid);
-                suedtirolPassOAuth.setFare(bf);
+                suedtirolPassOAuth.setFare(fareLevel);
                 suedtirolPassOAuth.setFareType(fareType);
                 suedtirolPassOAuth.setCardBalanceStatus(cardBalanceStatus);
                 suedtirolPassOAuth.setCardStatusCode(cardStatusCode);
@@ -327,23 +327,23 @@ public class Parsing {
                 JSONObject values = jsonObject.getJSONObject("values");
                 String payType = getString(values, "bt-payment-instrument-type");
                 double amount = getDouble(values, "transaction-amount");
-                String btTransactionId = getString(values, "contract");
-                String cardid = getString(values, "ticket-number");
+                String contractNumber = getString(values, "contract");
+                String cnumber = getString(values, "ticket-number");
 
-                rechargeResult = new RechargeResult(amount, cardid, btTransactionId, payType);
+                rechargeResult = new RechargeResult(amount, cnumber, contractNumber, payType);
             } else if ((status != null) && (status.equals("error"))) {
                 int errorCode = getInt(jsonObject, "error-code");
-                String de;
-                String it;
+                String errorMsgDe;
+                String errorMsgIt;
                 if (errorCode == 873) {
-                    de = getString(jsonObject, "bt-error-message");
-                    it = de;
+                    errorMsgDe = getString(jsonObject, "bt-error-message");
+                    errorMsgIt = errorMsgDe;
                 } else {
-                    de = getString(jsonObject, "error-message-de");
-                    it = getString(jsonObject, "error-message-it");
+                    errorMsgDe = getString(jsonObject, "error-message-de");
+                    errorMsgIt = getString(jsonObject, "error-message-it");
                 }
 
-                rechargeResult = new RechargeResult(it, de);
+                rechargeResult = new RechargeResult(errorMsgIt, errorMsgDe);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -357,10 +357,10 @@ public class Parsing {
             travel = new Travel();
 
             ArrayList<Via> viaNodes = new ArrayList<>();
-            JSONArray valuesList = jsonTravel.optJSONArray("via");
-            if (valuesList != null) {
-                for (int j = 0; j < valuesList.length(); j++) {
-                    String name = valuesList.getString(j);
+            JSONArray viaList = jsonTravel.optJSONArray("via");
+            if (viaList != null) {
+                for (int j = 0; j < viaList.length(); j++) {
+                    String name = viaList.getString(j);
                     if (name.contains(" ## ")) {
                         String nameIT = name.substring(0, name.indexOf(" ## "));
                         String nameDE = name.substring(name.indexOf(" ## ") + 4);
@@ -386,11 +386,11 @@ public class Parsing {
                 String fareNameIT = getString(jsonFare, "fare_level_name_it");
                 String fareNameDE = getString(jsonFare, "fare_level_name_de");
 
-                Fare bf = new Fare();
-                bf.setFareId(fareId);
-                bf.setFareNameIT(fareNameIT);
-                bf.setFareNameDE(fareNameDE);
-                farelist.add(bf);
+                Fare fareLevel = new Fare();
+                fareLevel.setFareId(fareId);
+                fareLevel.setFareNameIT(fareNameIT);
+                fareLevel.setFareNameDE(fareNameDE);
+                farelist.add(fareLevel);
             }
             int invalidTrip = getInt(jsonTravel, "");
             String fromNodeNameIT = getString(jsonTravel, "from_node_name_it");
@@ -495,7 +495,7 @@ public class Parsing {
             if (jsonTrip.has("direction")) {
                 direction = getString(jsonTrip, "direction");
             }
-            boolean delay = getBooleanFromInt(jsonTrip, "cancelled");
+            boolean cancelled = getBooleanFromInt(jsonTrip, "cancelled");
             boolean checkoutMissing = getBooleanFromInt(jsonTrip, "checkout_missing");
             boolean nightline = getBooleanFromInt(jsonTrip, "nightliner");
             boolean abroad = getBooleanFromInt(jsonTrip, "abroad");
@@ -517,7 +517,7 @@ public class Parsing {
             trip.setDog(animals);
             trip.setBike(bikes);
             trip.setFixedFare(fixedFare);
-            trip.setCancelled(delay);
+            trip.setCancelled(cancelled);
             trip.setCheckoutMissing(checkoutMissing);
             trip.setDistance(distance);
             trip.setFromId(fromNodeId);
@@ -547,8 +547,8 @@ public class Parsing {
             JSONObject jsonObject = new JSONObject(jsonDataString);
             String status = getString(jsonObject, "status");
             if ((status != null) && (status.equals(""))) {
-                JSONObject getTravelsResponse = jsonObject.getJSONObject("values");
-                JSONArray trips = getTravelsResponse.getJSONArray("trips");
+                JSONObject getTripsResponse = jsonObject.getJSONObject("values");
+                JSONArray trips = getTripsResponse.getJSONArray("trips");
                 for (int i = 0; i < trips.length(); i++) {
                     JSONObject jsonTrip = trips.getJSONObject(i);
 

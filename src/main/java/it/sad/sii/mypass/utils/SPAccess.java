@@ -12,9 +12,6 @@ public class SPAccess {
     private static final String TAG_UPDATED_SERVER_DATA_READY = "updated_server_data_ready";
     private static final String LOG_TAG = OAuthData.class.getName();
     private static SPAccess instance;
-    static {
-        instance = null;
-    }
     private Context context;
 
     private SPAccess(Context context) {
@@ -40,7 +37,7 @@ public class SPAccess {
         return getSP().getBoolean(TAG_UPDATED_SERVER_DATA_READY, false);
     }
 
-    protected boolean checkCodeVersion(String str) {
+    protected boolean checkCodeVersion(String codeVersionTag) {
         boolean sameVersion = false;
         int versionCode;
         try {
@@ -48,7 +45,7 @@ public class SPAccess {
         } catch (PackageManager.NameNotFoundException e) {
             return sameVersion;
         }
-        if (getSP().getInt(str, -1) == versionCode) {
+        if (getSP().getInt(codeVersionTag, -1) == versionCode) {
             sameVersion = true;
         }
         return sameVersion;
@@ -78,15 +75,15 @@ public class SPAccess {
         getSP().unregisterOnSharedPreferenceChangeListener(listener);
     }
 
-    protected void writeCodeVersion(String str) {
+    protected void writeCodeVersion(String codeVersionTag) {
         try {
-            getSPEditor().putInt(str, context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode).commit();
+            getSPEditor().putInt(codeVersionTag, context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode).commit();
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             // own package not found: nothing to store
         }
     }
 
-    public void writeLanguageIndex(int i) {
-        getSPEditor().putInt(TAG_LANGUAGE, i).commit();
+    public void writeLanguageIndex(int languageIndex) {
+        getSPEditor().putInt(TAG_LANGUAGE, languageIndex).commit();
     }
 }

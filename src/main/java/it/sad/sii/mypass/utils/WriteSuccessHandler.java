@@ -15,18 +15,18 @@ import rx.functions.Action1;
 class WriteSuccessHandler implements Action1<CardAndContract<MifareDesfire, VariableContractData>> {
 
 	private final Context context;
-	private final String chargeComment;
+	private final String cnumber;
 	private final Nfc.Callback callback;
 
-	WriteSuccessHandler(Context context, String chargeComment, Nfc.Callback callback) {
+	WriteSuccessHandler(Context context, String cnumber, Nfc.Callback callback) {
 		this.context = context;
-		this.chargeComment = chargeComment;
+		this.cnumber = cnumber;
 		this.callback = callback;
 	}
 
 	@Override
 	public void call(CardAndContract<MifareDesfire, VariableContractData> cardAndContract) {
-		DBAccess.getInstance(context).deleteLastRecharge(chargeComment);
+		DBAccess.getInstance(context).deleteLastRecharge(cnumber);
 		if (callback != null) {
 			callback.onSuccess();
 		}
