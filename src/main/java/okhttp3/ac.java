@@ -8,7 +8,7 @@ public abstract class ac {
     /**
      * -1 means the length is not known.
      */
-    public long b() {
+    public long contentLength() {
         return -1;
     }
 
@@ -16,13 +16,13 @@ public abstract class ac {
      * With a media type that yields no charset, falls back to Util.UTF_8 and appends "; charset=utf-8"
      * to the type's text.
      */
-    public static ac a(MediaType mediaType, String str) {
+    public static ac create(MediaType mediaType, String str) {
         Charset charset = Util.UTF_8;
         if (mediaType != null) {
             charset = mediaType.charset();
             if (charset == null) {
                 charset = Util.UTF_8;
-                mediaType = MediaType.parse(new StringBuilder(String.valueOf(mediaType).length() + 14).append(mediaType).append("; charset=utf-8").toString());
+                mediaType = MediaType.parse(mediaType + "; charset=utf-8");
             }
         }
         byte[] bytes = str.getBytes(charset);
@@ -34,7 +34,7 @@ public abstract class ac {
         return new ad(mediaType, byteCount, bytes);
     }
 
-    public abstract MediaType a();
+    public abstract MediaType contentType();
 
-    public abstract void a(okio.BufferedSink sink) throws java.io.IOException;
+    public abstract void writeTo(okio.BufferedSink sink) throws java.io.IOException;
 }

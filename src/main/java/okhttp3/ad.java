@@ -1,28 +1,28 @@
 package okhttp3;
 
 final class ad extends ac {
-    final MediaType a;
-    final int b;
-    final byte[] c;
-    final int d;
+    final MediaType contentType;
+    final int byteCount;
+    final byte[] content;
+    final int offset;
 
     ad(MediaType mediaType, int byteCount, byte[] content) {
-        this.a = mediaType;
-        this.b = byteCount;
-        this.c = content;
-        // Offset is always 0, so a(sink) passes the whole array of b bytes.
-        this.d = 0;
+        this.contentType = mediaType;
+        this.byteCount = byteCount;
+        this.content = content;
+        // Offset is always 0, so writeTo(sink) passes the whole array of byteCount bytes.
+        this.offset = 0;
     }
 
-    public final MediaType a() {
-        return this.a;
+    public final MediaType contentType() {
+        return this.contentType;
     }
 
-    public final long b() {
-        return (long) this.b;
+    public final long contentLength() {
+        return this.byteCount;
     }
 
-    public final void a(okio.BufferedSink sink) throws java.io.IOException {
-        sink.write(this.c, this.d, this.b);
+    public final void writeTo(okio.BufferedSink sink) throws java.io.IOException {
+        sink.write(this.content, this.offset, this.byteCount);
     }
 }

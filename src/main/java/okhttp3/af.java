@@ -6,20 +6,20 @@ import java.io.IOException;
 import okhttp3.internal.Util;
 
 public abstract class af implements Closeable {
-    public abstract long b();
+    public abstract long contentLength();
 
-    public abstract MediaType a();
+    public abstract MediaType contentType();
 
-    public abstract okio.BufferedSource c();
+    public abstract okio.BufferedSource source();
 
-    private byte[] e() throws IOException {
-        long contentLength = b();
+    private byte[] bytes() throws IOException {
+        long contentLength = contentLength();
         // A byte array cannot hold more than Integer.MAX_VALUE bytes.
-        if (contentLength > 2147483647L) {
-            throw new IOException(new StringBuilder(60).append("Cannot buffer entire body for content length: ").append(contentLength).toString());
+        if (contentLength > Integer.MAX_VALUE) {
+            throw new IOException("Cannot buffer entire body for content length: " + contentLength);
         }
         byte[] bytes;
-        okio.BufferedSource source = c();
+        okio.BufferedSource source = source();
         try {
             bytes = source.readByteArray();
         } finally {
@@ -32,13 +32,13 @@ public abstract class af implements Closeable {
         return bytes;
     }
 
-    public final String d() throws IOException {
-        MediaType mediaType = a();
+    public final String string() throws IOException {
+        MediaType mediaType = contentType();
         // Falls back to Util.UTF_8 when there is no media type.
-        return new String(e(), (mediaType != null ? mediaType.charset(Util.UTF_8) : Util.UTF_8).name());
+        return new String(bytes(), (mediaType != null ? mediaType.charset(Util.UTF_8) : Util.UTF_8).name());
     }
 
     public void close() {
-        Util.closeQuietly(c());
+        Util.closeQuietly(source());
     }
 }

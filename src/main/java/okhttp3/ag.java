@@ -4,9 +4,9 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 
 public final class ag {
-    final Address a;
-    final Proxy b;
-    final InetSocketAddress c;
+    final Address address;
+    final Proxy proxy;
+    final InetSocketAddress inetSocketAddress;
 
     /**
      * All three parts are required; a null one throws before any field is set.
@@ -19,33 +19,33 @@ public final class ag {
         } else if (inetSocketAddress == null) {
             throw new NullPointerException("inetSocketAddress == null");
         } else {
-            this.a = address;
-            this.b = proxy;
-            this.c = inetSocketAddress;
+            this.address = address;
+            this.proxy = proxy;
+            this.inetSocketAddress = inetSocketAddress;
         }
     }
 
-    public final Address a() {
-        return this.a;
+    public final Address address() {
+        return this.address;
     }
 
-    public final Proxy b() {
-        return this.b;
+    public final Proxy proxy() {
+        return this.proxy;
     }
 
-    public final InetSocketAddress c() {
-        return this.c;
+    public final InetSocketAddress socketAddress() {
+        return this.inetSocketAddress;
     }
 
-    public final boolean d() {
+    public final boolean requiresTunnel() {
         // True only when the address has an SSL socket factory and the proxy is of HTTP type.
-        return (this.a.sslSocketFactory() == null || this.b.type() != Proxy.Type.HTTP) ? false : true;
+        return this.address.sslSocketFactory() != null && this.proxy.type() == Proxy.Type.HTTP;
     }
 
     public final boolean equals(Object other) {
         if (other instanceof ag) {
             ag route = (ag) other;
-            if (this.a.equals(route.a) && this.b.equals(route.b) && this.c.equals(route.c)) {
+            if (this.address.equals(route.address) && this.proxy.equals(route.proxy) && this.inetSocketAddress.equals(route.inetSocketAddress)) {
                 return true;
             }
         }
@@ -54,6 +54,6 @@ public final class ag {
 
     public final int hashCode() {
         // Uses the same three fields as equals, so equal routes hash alike; 527 is 17 * 31.
-        return ((((this.a.hashCode() + 527) * 31) + this.b.hashCode()) * 31) + this.c.hashCode();
+        return ((((this.address.hashCode() + 527) * 31) + this.proxy.hashCode()) * 31) + this.inetSocketAddress.hashCode();
     }
 }

@@ -2,9 +2,9 @@ package okhttp3;
 
 public interface b_2 {
     /**
-     * Shared default instance c, whose a() always returns null.
+     * Shared default instance c, whose authenticate() always returns null.
      */
-    public static final b_2 a = new c();
+    public static final b_2 NONE = new c();
 
-    Request a();
+    Request authenticate();
 }

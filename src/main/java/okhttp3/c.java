@@ -5,9 +5,9 @@ final class c implements b_2 {
     }
 
     /**
-     * Always returns null, serving as the b_2.a default.
+     * Always returns null, serving as the b_2.NONE default.
      */
-    public final Request a() {
+    public final Request authenticate() {
         return null;
     }
 }

@@ -23,32 +23,32 @@ public class OkHttpPiecesTest {
 
 	@Test
 	public void requestBodyFromTextAddsUtf8WhenTheTypeHasNoCharset() throws IOException {
-		ac body = ac.a(MediaType.parse("text/plain"), "café");
-		assertEquals("text/plain; charset=utf-8", body.a().toString());
-		assertEquals(5, body.b());
+		ac body = ac.create(MediaType.parse("text/plain"), "café");
+		assertEquals("text/plain; charset=utf-8", body.contentType().toString());
+		assertEquals(5, body.contentLength());
 		Buffer sink = new Buffer();
-		body.a(sink);
+		body.writeTo(sink);
 		assertEquals("café", sink.readUtf8());
 
-		ac latin = ac.a(MediaType.parse("text/plain; charset=ISO-8859-1"), "café");
-		assertEquals("text/plain; charset=ISO-8859-1", latin.a().toString());
-		assertEquals(4, latin.b());
+		ac latin = ac.create(MediaType.parse("text/plain; charset=ISO-8859-1"), "café");
+		assertEquals("text/plain; charset=ISO-8859-1", latin.contentType().toString());
+		assertEquals(4, latin.contentLength());
 	}
 
 	private static af response(final String type, final long length, final String content) {
 		return new af() {
-			public long b() { return length; }
-			public MediaType a() { return type == null ? null : MediaType.parse(type); }
-			public BufferedSource c() { return new Buffer().writeString(content, java.nio.charset.StandardCharsets.ISO_8859_1); }
+			public long contentLength() { return length; }
+			public MediaType contentType() { return type == null ? null : MediaType.parse(type); }
+			public BufferedSource source() { return new Buffer().writeString(content, java.nio.charset.StandardCharsets.ISO_8859_1); }
 		};
 	}
 
 	@Test
 	public void responseBodyToTextUsesItsCharsetAndChecksTheLength() throws IOException {
-		assertEquals("café", response("text/plain; charset=ISO-8859-1", 4, "café").d());
-		assertEquals("abc", response(null, -1, "abc").d());
+		assertEquals("café", response("text/plain; charset=ISO-8859-1", 4, "café").string());
+		assertEquals("abc", response(null, -1, "abc").string());
 		try {
-			response(null, 10, "abc").d();
+			response(null, 10, "abc").string();
 			fail();
 		} catch (IOException expected) {
 			assertTrue(expected.getMessage().contains("disagree"));
@@ -70,8 +70,8 @@ public class OkHttpPiecesTest {
 		assertEquals(route.hashCode(), new ag(address, Proxy.NO_PROXY, socket).hashCode());
 		Proxy http = new Proxy(Proxy.Type.HTTP, socket);
 		assertNotEquals(route, new ag(address, http, socket));
-		assertTrue(new ag(address((SSLSocketFactory) SSLSocketFactory.getDefault()), http, socket).d());
-		assertTrue(!new ag(address, http, socket).d());
+		assertTrue(new ag(address((SSLSocketFactory) SSLSocketFactory.getDefault()), http, socket).requiresTunnel());
+		assertTrue(!new ag(address, http, socket).requiresTunnel());
 		try {
 			new ag(address, null, socket);
 			fail();
@@ -82,6 +82,6 @@ public class OkHttpPiecesTest {
 
 	@Test
 	public void theDefaultAuthenticatorAnswersNoRequest() {
-		assertNull(b_2.a.a());
+		assertNull(b_2.NONE.authenticate());
 	}
 }
