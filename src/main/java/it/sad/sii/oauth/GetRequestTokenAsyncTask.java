@@ -38,8 +38,7 @@ public class GetRequestTokenAsyncTask extends AsyncTask<Void, Void, String> {
 		String result;
 		try {
 
-			String authUrl = SiiOAuthInfo.getProvider(SiiOAuthInfo.INVALID_ID.intValue()).retrieveRequestToken(SiiOAuthInfo.getConsumer(SiiOAuthInfo.INVALID_ID.intValue()), "oauth-app://callback", "oauth_permission_types", "1,2,3,4,5,6,7");
-			result = authUrl;
+			result = SiiOAuthInfo.getProvider(SiiOAuthInfo.INVALID_ID.intValue()).retrieveRequestToken(SiiOAuthInfo.getConsumer(SiiOAuthInfo.INVALID_ID.intValue()), "oauth-app://callback", "oauth_permission_types", "1,2,3,4,5,6,7");
 		} catch (RuntimeException e) {
 			result = "ERROR: OAuthMessageSignerException while retrieving access token:\n" + e.getMessage();
 		} catch (OAuthMessageSignerException e) {
