@@ -172,8 +172,7 @@ public class FileAccess {
 	 * with them.
 	 */
 	public HashMap<String, SuedtirolPassOAuth> copyDataFromOAuth() {
-		TypeToken <HashMap<String, SuedtirolPassOAuth>> token = new TypeToken<HashMap<String, SuedtirolPassOAuth>>() {};
-		return getGson().fromJson(getGson().toJson(OAuthData.getData(context)), token.getType());
+		return getGson().fromJson(getGson().toJson(OAuthData.getData(context)), new SuedtirolPassOAuthMapToken(this).getType());
 	}
 	
 	public boolean writeDataFromNfc() {
